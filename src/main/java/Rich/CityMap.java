@@ -833,7 +833,7 @@ public class CityMap {
         // Get current status
         int level = currentMap[y][x];
         // Get building level
-        int stage = reset ? 0 : getStage(level);
+        int stage = reset ? 0 : getStage(level) + 1;
         // Already at the top stage
         if (stage > 3) {
             return (false);

@@ -26,7 +26,7 @@ public class TycoonPlayer
 	private int targetY;	// 要走的下一个点
 	private Image tileSheet = null; // 图像
 	private int rollValue=0; // 剩余步数
-	private Board board; // 在哪个地图
+	private CityMap board; // 在哪个地图
 	private int facing=0; // 行走动画帧 (0/1)
 	private String playerName;
     private int lastPrice=0;
@@ -178,7 +178,7 @@ public class TycoonPlayer
     private int subState=0; // 子状态
     private int moveKind=0; // 1: 停在股票格, 2: 路过股票格
     
-    public TycoonPlayer(int playerNumber, String spriteName, Board board,
+    public TycoonPlayer(int playerNumber, String spriteName, CityMap board,
 			String playerName, TycoonPlayer[] players, TypewriterText text,
 			Image icon, Image frame, Font font,Image statIcon) throws Exception
     {
@@ -511,7 +511,7 @@ public class TycoonPlayer
             }
             else
             { // 路过股票格
-            	if (board.getBonus(cellX, cellY) == 1) {
+            	if (board.getBuildingType(cellX, cellY) == 1) {
             		this.moveKind=2;
             		applyRent();            		
             	}
@@ -751,12 +751,13 @@ public class TycoonPlayer
 				value = (Math.abs(board.nextRandom()) % 4 + 1) * this.cash / 100;
 				cash -= value;
 				break;
-			case 4:
+			case 3: // 违章罚款
 			{
-				int loss = (Math.abs(board.nextRandom()) % 3000 + 100) * board.getLevel();				
-				cash -= loss;
+				value = (Math.abs(board.nextRandom()) % 3000 + 100) * board.getLevel();				
+				cash -= value;
+				break;
 			}
-			case 3:
+			case 4: // 奖金
 				value = (Math.abs(board.nextRandom()) % 8 * 200  + 200) * board.getLevel();				
 				cash += value;
 				break;
@@ -999,7 +1000,7 @@ public class TycoonPlayer
     	switch(kind)
     	{
     	case 1: // 养家糊口
-    		return board.canWorkAt(cellX, cellY);
+    		return board.isNearRoad(cellX, cellY);
     	case 2: // 巧取豪夺
     		{
     			int nextDir = board.findNeighbor(cellX,
@@ -1227,7 +1228,7 @@ public class TycoonPlayer
         		return;
         	}
         }
-        switch (board.getBonus(cellX,
+        switch (board.getBuildingType(cellX,
                 cellY))
         {
         case -1:

@@ -1,0 +1,68 @@
+package Rich;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class LevelEndTest extends Phone {
+
+    @Test
+    public void yyWithNoCashLosesTheLevelAndGoesBackToTheMenu() throws Exception {
+        newGame(0);
+        freeze();
+        map.setKind(2, 2, 1);
+        set(yy, "cash", 0);
+        thaw();
+        until("YY is out", () -> yy.isOver());
+        assertTrue(text().endsWith("[C]歪歪失败了"));
+        assertEquals("YY's land is given up", 0, map.getKind(cell(2, 2)));
+        until("the main menu", () -> {
+            skipText();
+            return !inGame() && screen.scene.isBlinkOn();
+        });
+        assertEquals("继续游戏", ((String[]) get(screen.scene, "items"))[0]);
+    }
+
+    @Test
+    public void theLastRivalOutSendsYYToTheNextCity() throws Exception {
+        GameController.maxLevel = 0;
+        newGame(0);
+        freeze();
+        set(pp, "cash", 0);
+        thaw();
+        playUntil("深圳", () -> num(game, "level") == 1);
+        assertEquals(1, GameController.maxLevel);
+        assertEquals(70000, yy.getCash());
+        assertFalse(pp.isOver());
+        assertFalse(tt.isOver());
+    }
+
+    @Test
+    public void afterTheLastCityComesTheEnding() throws Exception {
+        newGame(3);
+        freeze();
+        set(pp, "cash", 0);
+        set(tt, "cash", 0);
+        thaw();
+        playUntil("the ending", () -> text() != null && text().endsWith("[C]---游戏结束---"));
+        until("the main menu", () -> {
+            skipText();
+            return !inGame() && screen.scene.isBlinkOn();
+        });
+        assertEquals(4, GameController.maxLevel);
+    }
+
+    @Test
+    public void pricesDoubleWhenTheWealthGrowsByHalfAgain() throws Exception {
+        newGame(0);
+        freeze();
+        int value = map.getValue(cell(2, 2));
+        int budget = num(map, "budget");
+        set(yy, "cash", yy.getCash() + budget * 3 / 5 + 1);
+        thaw();
+        until("inflation", () -> map.getLevel() == 2);
+        assertEquals("政府降低银行贷款利率，公布一系列经济优惠政策，物价普遍上涨。", text());
+        assertEquals(2 * value, map.getValue(cell(2, 2)));
+        assertEquals(game.countPieces(), num(map, "budget"));
+    }
+}

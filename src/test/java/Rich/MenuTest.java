@@ -1,0 +1,45 @@
+package Rich;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.Test;
+
+public class MenuTest extends Phone {
+
+    @Test
+    public void theSplashHandsOverToTheMainMenuByItself() throws Exception {
+        // startPhone() waited for the menu: the splash painted, played its tone and handed on.
+        assertTrue(get(screen, "backgroundImage") != null);
+        assertFalse(inGame());
+        assertEquals("继续游戏", ((String[]) get(screen.scene, "items"))[0]);
+        assertEquals(GameCanvas.stateActive, screen.getState());
+    }
+
+    @Test
+    public void theArrowsMoveAndSkipTheDisabledSaveOutsideAGame() throws Exception {
+        while (num(screen.scene, "selected") != MENU_CONTINUE) press(UP);
+        press(DOWN);
+        assertEquals(MENU_NEW_GAME, num(screen.scene, "selected"));
+        press(DOWN);
+        assertEquals("保存游戏 is skipped", MENU_HELP, num(screen.scene, "selected"));
+        press(UP);
+        assertEquals(MENU_NEW_GAME, num(screen.scene, "selected"));
+        press(UP);
+        press(UP);
+        assertEquals("up from the top goes to the bottom", MENU_EXIT, num(screen.scene, "selected"));
+        press(RIGHT_SOFT);
+        assertTrue("outside a game the right soft key does not close the menu", screen.scene.isBlinkOn());
+    }
+
+    @Test
+    public void helpShowsTheFormAndUnderstoodReturns() throws Exception {
+        choose(MENU_HELP);
+        until("the help form", () -> CatMID.getDisplay().getCurrent() instanceof HelpForm);
+        Displayable help = CatMID.getDisplay().getCurrent();
+        ((HelpForm) help).commandAction(null, help); // 了解
+        until("back at the menu", () -> CatMID.getDisplay().getCurrent() == screen && screen.scene.isBlinkOn());
+        assertFalse(inGame());
+    }
+}

@@ -1,0 +1,103 @@
+package Rich;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class TextTest extends Phone {
+
+    static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+    // Records each character drawn with its colour.
+    static class Pen extends Graphics {
+        int color;
+        StringBuffer drawn = new StringBuffer();
+
+        public void setColor(int r, int g, int b) {
+            color = (r << 16) | (g << 8) | b;
+        }
+
+        public void setColor(int rgb) {
+            color = rgb;
+        }
+
+        public void drawChar(char c, int x, int y, int anchor) {
+            drawn.append(c).append('=').append(Integer.toHexString(color)).append(' ');
+        }
+
+        public void fillRect(int x, int y, int w, int h) {
+        }
+
+        public void drawRect(int x, int y, int w, int h) {
+        }
+    }
+
+    // Starts the text and types it to its last character; returns the ticks it took.
+    static int typed(TypewriterText box, String text) throws Exception {
+        box.start(text, null, 3);
+        set(box, "charDelayMillis", new Long(1000000)); // a tick a call, however slow the machine
+        while (num(box, "charIndex") < text.length()) {
+            box.advanceByTime();
+        }
+        return num(box, "charCount");
+    }
+
+    @Test
+    public void colourCodesColourTheTextAndAreNotShown() throws Exception {
+        TypewriterText box = new TypewriterText(game, FONT);
+        typed(box, "[C]红[Q]蓝[A]白");
+        Pen pen = new Pen();
+        box.paint(pen);
+        assertEquals("红=ff0000 蓝=7f7fff 白=ffffff ", pen.drawn.toString());
+    }
+
+    @Test
+    public void zPausesTheTypingWhereOtherCodesDoNot() throws Exception {
+        TypewriterText box = new TypewriterText(game, FONT);
+        int plain = typed(box, "a[A]b");
+        int paused = typed(box, "a[Z]b");
+        assertEquals(4, paused - plain);
+        Pen pen = new Pen();
+        box.paint(pen);
+        assertEquals("a=ffffff b=ffffff ", pen.drawn.toString());
+    }
+
+    @Test
+    public void formatTextFillsInMeTargetAndSecondTarget() throws Exception {
+        Method format = TycoonPlayer.class.getDeclaredMethod("formatText",
+                String.class, String.class, String.class, String.class);
+        format.setAccessible(true);
+        assertEquals("歪歪付100给皮皮", format.invoke(yy, "<M>付<T>给<K>", "歪歪", "100", "皮皮"));
+        assertEquals("：", format.invoke(yy, "<M>：<T><K>", null, null, null));
+        assertEquals("unknown codes are dropped", "ab", format.invoke(yy, "a<X>b", "歪歪", "1", "2"));
+        assertEquals("a<", format.invoke(yy, "a<", "歪歪", null, null));
+    }
+
+    @Test
+    public void theDialogSlidesInThenTakesYesOrNo() throws Exception {
+        DialogBox dialog = new DialogBox(Image.createImage("/mbk.png"), FONT);
+        int[] yes = {LEFT_SOFT, LEFT, 8};
+        int[] no = {RIGHT_SOFT, RIGHT};
+        for (int i = 0; i < yes.length + no.length; i++) {
+            dialog.show("保存目前进度？");
+            dialog.onKey(i < yes.length ? yes[i] : no[i - yes.length]);
+            for (int frame = 0; frame < 6; frame++) {
+                assertEquals(DialogBox.STATE_REDRAW, dialog.pollResult());
+            }
+            assertEquals(i < yes.length ? DialogBox.CHOICE_YES : DialogBox.CHOICE_NO, dialog.pollResult());
+            assertTrue(dialog.isHidden());
+        }
+        dialog.show("保存目前进度？");
+        dialog.onKey('5');
+        dialog.onKey(UP);
+        for (int frame = 0; frame < 10; frame++) dialog.pollResult();
+        assertEquals("other keys do not answer", DialogBox.CHOICE_NONE, dialog.pollResult());
+        assertFalse(dialog.isHidden());
+    }
+}
