@@ -9,13 +9,7 @@ public class EventTest extends Phone {
 
     // Frozen: YY ends its walk on (x, y) in one frame of its own.
     static void stepOnto(int x, int y) throws Exception {
-        set(yy, "cellX", x);
-        set(yy, "cellY", y);
-        set(yy, "targetX", x);
-        set(yy, "targetY", y);
-        set(yy, "rollValue", 0);
-        set(yy, "stepCounter", 5);
-        set(yy, "state", MOVE);
+        lastStepTo(x, y);
         yy.update(game, screen);
     }
 
@@ -157,11 +151,7 @@ public class EventTest extends Phone {
         int[][] levels = (int[][]) get(yy, "eventLevels");
         levels[3][0] = 1;
         levels[3][1] = 4; // used (1+1)^2 times: the next use teaches it
-        map.setKind(2, 2, 2);
-        map.advanceStage(2, 2, true);
-        map.advanceStage(2, 2, false);
-        map.advanceStage(2, 2, false);
-        for (int i = 0; i < 8; i++) map.tickTimers();
+        lot(2, 2, 2, 2);
         set(yy, "cellX", 2);
         set(yy, "cellY", 1);
         set(yy, "mood", 100);

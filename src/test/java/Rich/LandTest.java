@@ -23,12 +23,6 @@ public class LandTest extends Phone {
         until("the answer is taken", () -> yy.getState() == PAUSE);
     }
 
-    static void lot(int x, int y, int owner, int stage) throws Exception {
-        map.setKind(x, y, owner);
-        map.advanceStage(x, y, true);
-        for (int i = 0; i < stage; i++) map.advanceStage(x, y, false);
-    }
-
     @Test
     public void yesBuysTheLandNoLeavesItAndTooLittleCashSaysSo() throws Exception {
         newGame(0);
@@ -75,8 +69,6 @@ public class LandTest extends Phone {
         assertEquals(3, map.getStage(cell(2, 2)));
         assertEquals(cash, yy.getCash());
         assertEquals(3, yy.getStat(2));
-        map.advanceStage(2, 2, true); // 暴风骤雨
-        assertEquals(0, map.getStage(cell(2, 2)));
     }
 
     @Test

@@ -10,7 +10,7 @@ public class LevelEndTest extends Phone {
     public void yyWithNoCashLosesTheLevelAndGoesBackToTheMenu() throws Exception {
         newGame(0);
         freeze();
-        map.setKind(2, 2, 1);
+        lot(2, 2, 1, 0);
         set(yy, "cash", 0);
         thaw();
         until("YY is out", () -> yy.isOver());

@@ -9,12 +9,19 @@ import org.junit.Test;
 public class MenuTest extends Phone {
 
     @Test
-    public void theSplashHandsOverToTheMainMenuByItself() throws Exception {
-        // startPhone() waited for the menu: the splash painted, played its tone and handed on.
-        assertTrue(get(screen, "backgroundImage") != null);
+    public void theSplashSaysLoadingThenTheMainMenuOpensByItself() throws Exception {
+        GameScreen first = screen;
+        SplashScreen splash = new SplashScreen(CatMID.instance); // as CatMID.startApp does
+        Pen pen = new Pen();
+        splash.paint(pen); // the phone shows it
+        assertEquals("载入中，请等待....|载入中，请等待....|", pen.drawn.toString());
+        until("the splash hands on", () -> CatMID.currentScreen != first);
+        attach();
+        assertTrue(screen != first);
+        assertEquals(GameCanvas.stateEnded, splash.getState());
+        assertTrue("the splash image stays behind the menu", get(screen, "backgroundImage") != null);
         assertFalse(inGame());
         assertEquals("继续游戏", ((String[]) get(screen.scene, "items"))[0]);
-        assertEquals(GameCanvas.stateActive, screen.getState());
     }
 
     @Test

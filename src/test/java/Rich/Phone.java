@@ -5,6 +5,9 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 
@@ -29,10 +32,55 @@ public abstract class Phone {
         boolean ok() throws Exception;
     }
 
+    // A Graphics that draws nothing and writes down the text drawn, with its colour.
+    static class Pen extends Graphics {
+        int color;
+        StringBuffer drawn = new StringBuffer();
+
+        public void setColor(int r, int g, int b) {
+            color = (r << 16) | (g << 8) | b;
+        }
+
+        public void setColor(int rgb) {
+            color = rgb;
+        }
+
+        public void drawChar(char c, int x, int y, int anchor) {
+            drawn.append(c).append('=').append(Integer.toHexString(color)).append(' ');
+        }
+
+        public void drawString(String text, int x, int y, int anchor) {
+            drawn.append(text).append('|');
+        }
+
+        public void setFont(Font font) {
+        }
+
+        public void setClip(int x, int y, int w, int h) {
+        }
+
+        public void fillRect(int x, int y, int w, int h) {
+        }
+
+        public void drawRect(int x, int y, int w, int h) {
+        }
+
+        public void drawLine(int x1, int y1, int x2, int y2) {
+        }
+
+        public void drawImage(Image img, int x, int y, int anchor) {
+        }
+    }
+
     @BeforeClass
     public static void startPhone() throws Exception {
         System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[] {"--quiet", "--usesystemclassloader", "Rich.CatMID"});
+        attach();
+    }
+
+    // Waits for the main menu of the screen the MIDlet shows and takes hold of its game.
+    static void attach() throws Exception {
         until("the main menu opens by itself", () -> CatMID.currentScreen != null
                 && CatMID.getDisplay().getCurrent() == CatMID.currentScreen
                 && CatMID.currentScreen.scene.isBlinkOn());
@@ -50,7 +98,8 @@ public abstract class Phone {
         long end = System.currentTimeMillis() + 40000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out: " + what + " cur=" + java.util.Arrays.asList(players).indexOf(get(game, "currentTile")) + " states=" + yy.getState() + "," + pp.getState() + "," + tt.getState() + " cash=" + yy.getCash() + "," + pp.getCash() + " hud=" + text() + " busy=" + game.isBusy() + " menu=" + screen.scene.isBlinkOn() + " st=" + screen.getState());
+                fail("timed out: " + what + (yy == null ? "" : "; player states " + yy.getState() + ","
+                        + pp.getState() + "," + tt.getState() + "; text " + text()));
             }
             Thread.sleep(5);
         }
@@ -181,9 +230,8 @@ public abstract class Phone {
         untilYourTurn();
     }
 
-    // YY ends its walk on road cell (x, y) at the next frame.
-    static void landAt(int x, int y) throws Exception {
-        freeze();
+    // YY is one frame from ending its walk on road cell (x, y).
+    static void lastStepTo(int x, int y) throws Exception {
         set(yy, "cellX", x);
         set(yy, "cellY", y);
         set(yy, "targetX", x);
@@ -191,7 +239,20 @@ public abstract class Phone {
         set(yy, "rollValue", 0);
         set(yy, "stepCounter", 5);
         set(yy, "state", MOVE);
+    }
+
+    // YY ends its walk on road cell (x, y) at the next frame.
+    static void landAt(int x, int y) throws Exception {
+        freeze();
+        lastStepTo(x, y);
         thaw();
+    }
+
+    // Lot (x, y) gets an owner (0: none) and a building stage.
+    static void lot(int x, int y, int owner, int stage) throws Exception {
+        map.setKind(x, y, owner);
+        map.advanceStage(x, y, true);
+        for (int i = 0; i < stage; i++) map.advanceStage(x, y, false);
     }
 
     // Counts the steps YY walks until it stops, answering 否 on the way.

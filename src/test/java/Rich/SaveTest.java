@@ -19,9 +19,7 @@ public class SaveTest extends Phone {
         freeze();
         set(yy, "cash", 12345);
         set(pp, "cash", 54321);
-        map.setKind(3, 3, 1);
-        map.advanceStage(3, 3, false);
-        map.advanceStage(3, 3, false);
+        lot(3, 3, 1, 2);
         ((int[][]) get(yy, "holdings"))[3] = new int[] {4000, 50};
         ((int[][]) get(yy, "eventLevels"))[0][0] = 4;
         map.getPrices()[0][0] = 7777;

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -13,30 +12,6 @@ import org.junit.Test;
 public class TextTest extends Phone {
 
     static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-
-    // Records each character drawn with its colour.
-    static class Pen extends Graphics {
-        int color;
-        StringBuffer drawn = new StringBuffer();
-
-        public void setColor(int r, int g, int b) {
-            color = (r << 16) | (g << 8) | b;
-        }
-
-        public void setColor(int rgb) {
-            color = rgb;
-        }
-
-        public void drawChar(char c, int x, int y, int anchor) {
-            drawn.append(c).append('=').append(Integer.toHexString(color)).append(' ');
-        }
-
-        public void fillRect(int x, int y, int w, int h) {
-        }
-
-        public void drawRect(int x, int y, int w, int h) {
-        }
-    }
 
     // Starts the text and types it to its last character; returns the ticks it took.
     static int typed(TypewriterText box, String text) throws Exception {

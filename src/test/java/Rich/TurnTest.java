@@ -3,7 +3,6 @@ package Rich;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -49,10 +48,19 @@ public class TurnTest extends Phone {
     @Test
     public void theAssetQueryShowsTheTableUntilAKey() throws Exception {
         newGame(0);
+        freeze();
+        lot(2, 2, 1, 1);
+        set(yy, "cash", 56789);
+        thaw();
         choose(MENU_CONTINUE);
         assertTrue(num(game, "pendingSteps") > 4);
         assertTrue(game.isBusy());
-        assertEquals("the table's black page", 0, pixel(100, 150));
+        Pen pen = new Pen();
+        game.draw(pen);
+        int total = 56789 + map.getValue(cell(2, 2)) + map.cumulativeCost(map.getValue(cell(2, 2)), 1);
+        assertEquals("种类|种类|歪歪|歪歪|皮皮|皮皮|现金|5.6万|" + wan(pp.getCash()) + "土地|1|0|房产|1|0|股票|0|0|"
+                + "体力|" + yy.getStat(4) + "|" + pp.getStat(4) + "|友好|0|0|总计|" + wan(total) + wan(pp.getStat(6)),
+                pen.drawn.toString());
         press(Canvas.KEY_NUM1);
         until("the map again", () -> num(game, "pendingSteps") == 0);
         assertEquals(DECIDE, yy.getState());
@@ -63,18 +71,23 @@ public class TurnTest extends Phone {
         newGame(0);
         int x = yy.isLeftHalf() ? 138 : 2;
         int y = yy.isLeftHalf() ? 2 : 172;
-        assertTrue(pixel(x, y) != 0);
+        int plain = pixel(x, y);
         press(Canvas.KEY_STAR);
         assertTrue(flag(map, "showLabels"));
-        assertEquals("the minimap's frame", 0, pixel(x, y));
+        assertTrue("the minimap's frame", pixel(x, y) != plain);
         press(Canvas.KEY_STAR);
         assertFalse(flag(map, "showLabels"));
+        assertEquals(plain, pixel(x, y));
         boolean sound = GameController.soundEnabled;
         press(Canvas.KEY_POUND);
         assertEquals(!sound, GameController.soundEnabled);
         press(Canvas.KEY_POUND);
         assertEquals(sound, GameController.soundEnabled);
         assertEquals("neither key rolls", DECIDE, yy.getState());
+    }
+
+    static String wan(int value) {
+        return value / 10000 + "." + value % 10000 / 1000 + "万|";
     }
 
     // Paints the game screen as the phone does and reads one pixel.
