@@ -110,7 +110,8 @@ public class EventTest extends Phone {
         steps = (steps + 2) % 6 + 1;
         int cost = yy.getEventCost(0);
         press(LEFT_SOFT);
-        until("YY walks", () -> yy.getState() == MOVE);
+        until("太空步", () -> text() != null && text().indexOf("太空步") > 0);
+        assertEquals(MOVE, yy.getState());
         assertEquals(90 - cost, num(yy, "mood"));
         assertTrue(text().indexOf("正好走了[C]" + steps + "[A]步") > 0);
         assertEquals(steps, stepsWalked());
@@ -162,7 +163,8 @@ public class EventTest extends Phone {
         press(DOWN);
         press(DOWN);
         press(LEFT_SOFT); // 干吧: 暴风骤雨
-        until("the storm", () -> yy.getState() == DECIDE);
+        until("the storm", () -> text() != null && text().indexOf("暴风骤雨") > 0);
+        assertEquals(DECIDE, yy.getState());
         assertEquals(0, map.getStage(cell(2, 2)));
         assertEquals(2, map.getKind(cell(2, 2)));
         assertTrue(text().indexOf("把一处[F]皮皮[A]的房屋夷为平地") > 0);

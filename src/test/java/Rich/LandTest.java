@@ -46,7 +46,7 @@ public class LandTest extends Phone {
         freeze();
         set(yy, "cash", map.getValue(cell(5, 2)) - 1);
         assertNull(landOn(5, 1));
-        assertEquals("[F]歪歪[A]资金不足", text());
+        until("资金不足", () -> "[F]歪歪[A]资金不足".equals(text()));
         assertEquals(0, map.getKind(cell(5, 2)));
     }
 

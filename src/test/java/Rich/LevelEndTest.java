@@ -30,11 +30,10 @@ public class LevelEndTest extends Phone {
         freeze();
         set(pp, "cash", 0);
         thaw();
-        playUntil("深圳", () -> num(game, "level") == 1);
+        playUntil("深圳 with all three", () -> num(game, "level") == 1 && !tt.isOver());
         assertEquals(1, GameController.maxLevel);
         assertEquals(70000, yy.getCash());
-        assertFalse(pp.isOver());
-        assertFalse(tt.isOver());
+        assertEquals(100000, pp.getCash());
     }
 
     @Test
@@ -60,7 +59,8 @@ public class LevelEndTest extends Phone {
         int budget = num(map, "budget");
         set(yy, "cash", yy.getCash() + budget * 3 / 5 + 1);
         thaw();
-        until("inflation", () -> map.getLevel() == 2);
+        until("the news", () -> num(map, "budget") != budget);
+        assertEquals(2, map.getLevel());
         assertEquals("政府降低银行贷款利率，公布一系列经济优惠政策，物价普遍上涨。", text());
         assertEquals(2 * value, map.getValue(cell(2, 2)));
         assertEquals(game.countPieces(), num(map, "budget"));
