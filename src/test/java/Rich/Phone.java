@@ -174,9 +174,16 @@ public abstract class Phone {
         }
     }
 
+    // YY waits for the dice: still so a few frames later, not just handing the turn on.
     static boolean yourTurn() throws Exception {
-        return get(game, "currentTile") == yy && yy.getState() == DECIDE && hud.isFinished()
-                && !game.isBusy() && !screen.scene.isBlinkOn();
+        for (int look = 0; look < 2; look++) {
+            if (look > 0) Thread.sleep(150);
+            if (get(game, "currentTile") != yy || yy.getState() != DECIDE || num(yy, "stepCounter") <= 4
+                    || !hud.isFinished() || game.isBusy() || screen.scene.isBlinkOn()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     static void untilYourTurn() throws Exception {
@@ -190,7 +197,7 @@ public abstract class Phone {
     static void playUntil(String what, Check check) throws Exception {
         until(what, () -> {
             sayNo();
-            if (yourTurn() && num(yy, "stepCounter") > 4) press(Canvas.KEY_NUM5);
+            if (yourTurn()) press(Canvas.KEY_NUM5);
             return check.ok();
         });
     }
