@@ -27,6 +27,13 @@ public class EventTest extends Phone {
         return sum;
     }
 
+    // Thaws the frozen game and opens the skill menu with the right soft key.
+    static void openSkills() throws Exception {
+        thaw();
+        press(RIGHT_SOFT);
+        until("the skill menu", () -> yy.getState() == MENU);
+    }
+
     @Test
     public void financeJunctionsPayOrChargeWhatTheTextSays() throws Exception {
         newGame(0);
@@ -100,9 +107,7 @@ public class EventTest extends Phone {
         newGame(0);
         freeze();
         set(yy, "mood", 90);
-        thaw();
-        press(RIGHT_SOFT);
-        until("the skill menu", () -> yy.getState() == MENU);
+        openSkills();
         assertEquals(7, ((String[][]) get(yy, "menuItems")).length);
         int steps = num(yy, "skillLevel");
         press(RIGHT);
@@ -134,9 +139,7 @@ public class EventTest extends Phone {
 
         levels[0][0] = 1;
         set(yy, "mood", 39);
-        thaw();
-        press(RIGHT_SOFT);
-        until("the skill menu", () -> yy.getState() == MENU);
+        openSkills();
         press(LEFT_SOFT);
         Thread.sleep(300);
         assertEquals("too tired for 太空步", MENU, yy.getState());
@@ -156,9 +159,7 @@ public class EventTest extends Phone {
         set(yy, "cellX", 2);
         set(yy, "cellY", 1);
         set(yy, "mood", 100);
-        thaw();
-        press(RIGHT_SOFT);
-        until("the skill menu", () -> yy.getState() == MENU);
+        openSkills();
         press(DOWN);
         press(DOWN);
         press(DOWN);

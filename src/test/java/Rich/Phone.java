@@ -74,7 +74,6 @@ public abstract class Phone {
 
     @BeforeClass
     public static void startPhone() throws Exception {
-        System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[] {"--quiet", "--usesystemclassloader", "Rich.CatMID"});
         attach();
     }

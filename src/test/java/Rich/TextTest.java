@@ -16,7 +16,7 @@ public class TextTest extends Phone {
     // Starts the text and types it to its last character; returns the ticks it took.
     static int typed(TypewriterText box, String text) throws Exception {
         box.start(text, null, 3);
-        set(box, "charDelayMillis", new Long(1000000)); // a tick a call, however slow the machine
+        set(box, "charDelayMillis", 1000000L); // a tick a call, however slow the machine
         while (num(box, "charIndex") < text.length()) {
             box.advanceByTime();
         }
