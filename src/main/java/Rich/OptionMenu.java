@@ -112,9 +112,10 @@ public class OptionMenu {
         if (selected < 0) {
             selected = items.length - 1;
         }
+        int tries = items.length;
         while (!itemEnabled[selected]) {
-            if (selected > 0) {
-                selected--;
+            if (--tries > 0) {//wrap around, past a disabled first item too
+                selected = (selected > 0)? selected - 1 : items.length - 1;
             } else {
                 break;//if all disabled, i am stuck
             }
@@ -126,9 +127,10 @@ public class OptionMenu {
         if (selected >= items.length) {
             selected = 0;
         }
+        int tries = items.length;
         while (!itemEnabled[selected]) {
-            if (selected + 1 < items.length) {
-                selected++;
+            if (--tries > 0) {//wrap around, past a disabled last item too
+                selected = (selected + 1 < items.length)? selected + 1 : 0;
             } else {
                 break;//if all disabled, i am stuck
             }

@@ -96,7 +96,7 @@ public class TypewriterText {
         long targetMs = charDelayMillis * charCount;
         long currentMs = System.currentTimeMillis() - lastUpdateMillis;
         if (currentMs < targetMs) {
-            currentMs = targetMs + 1;
+            return;// not yet time for the next tick
         }
         while (targetMs < currentMs) {
             advanceChar();
@@ -303,6 +303,8 @@ public class TypewriterText {
         while (charIndex + 1 < text.length()) {
             advanceChar();
         }
+        // the ticks fast-forwarded count as done now, so the rest keeps its pace
+        lastUpdateMillis = System.currentTimeMillis() - charDelayMillis * charCount;
         // Do NOT set text = null here, so the box will remain visible
     }
 }

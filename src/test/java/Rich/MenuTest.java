@@ -3,6 +3,8 @@ package Rich;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -38,6 +40,23 @@ public class MenuTest extends Phone {
         assertEquals("up from the top goes to the bottom", MENU_EXIT, num(screen.scene, "selected"));
         press(RIGHT_SOFT);
         assertTrue("outside a game the right soft key does not close the menu", screen.scene.isBlinkOn());
+    }
+
+    @Test
+    public void theArrowsWrapPastADisabledFirstOrLastItem() throws Exception {
+        String[] items = {"一", "二", "三"};
+        Image fill = Image.createImage("/mbk.png");
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        OptionMenu menu = new OptionMenu(items, new boolean[] {false, true, true}, fill, font);
+        menu.handleKey(LEFT_SOFT);
+        menu.handleKey(DOWN);
+        menu.handleKey(UP);
+        assertEquals("up past a disabled first item goes to the bottom", 3, menu.handleKey(LEFT_SOFT));
+        menu = new OptionMenu(items, new boolean[] {true, true, false}, fill, font);
+        menu.handleKey(LEFT_SOFT);
+        menu.handleKey(DOWN);
+        menu.handleKey(DOWN);
+        assertEquals("down past a disabled last item goes to the top", 1, menu.handleKey(LEFT_SOFT));
     }
 
     @Test

@@ -16,8 +16,10 @@ public class TextTest extends Phone {
     // Starts the text and types it to its last character; returns the ticks it took.
     static int typed(TypewriterText box, String text) throws Exception {
         box.start(text, null, 3);
-        set(box, "charDelayMillis", 1000000L); // a tick a call, however slow the machine
+        set(box, "charDelayMillis", 1000000L);
         while (num(box, "charIndex") < text.length()) {
+            // a tick a call: the next tick is just due, however slow the machine
+            set(box, "lastUpdateMillis", System.currentTimeMillis() - 1000000L * num(box, "charCount") - 1);
             box.advanceByTime();
         }
         return num(box, "charCount");
@@ -41,6 +43,25 @@ public class TextTest extends Phone {
         Pen pen = new Pen();
         box.paint(pen);
         assertEquals("a=ffffff b=ffffff ", pen.drawn.toString());
+    }
+
+    @Test
+    public void theTextKeepsItsPaceWhenCalledEveryFrameAndAfterASkip() throws Exception {
+        TypewriterText box = new TypewriterText(game, FONT);
+        String text = "歪歪大学毕业了，可惜才高八斗的歪歪居然没有找到满意的工作。";
+        box.start(text, null, 3);
+        set(box, "charDelayMillis", 500L);
+        long end = System.currentTimeMillis() + 100;
+        while (System.currentTimeMillis() < end) box.advanceByTime(); // frames come faster than ticks
+        assertTrue("only the tick due at the start", num(box, "charCount") <= 1);
+        box.finish(); // a key skips the text
+        long skipped = System.currentTimeMillis();
+        while (num(box, "charIndex") < text.length()) {
+            box.advanceByTime();
+            Thread.sleep(5);
+        }
+        assertTrue("the last character comes a tick after the skip",
+                System.currentTimeMillis() - skipped < 5000);
     }
 
     @Test
