@@ -3,7 +3,6 @@ package Rich;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -46,13 +45,12 @@ public class MenuTest extends Phone {
     public void theArrowsWrapPastADisabledFirstOrLastItem() throws Exception {
         String[] items = {"一", "二", "三"};
         Image fill = Image.createImage("/mbk.png");
-        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        OptionMenu menu = new OptionMenu(items, new boolean[] {false, true, true}, fill, font);
+        OptionMenu menu = new OptionMenu(items, new boolean[] {false, true, true}, fill, FONT);
         menu.handleKey(LEFT_SOFT);
         menu.handleKey(DOWN);
         menu.handleKey(UP);
         assertEquals("up past a disabled first item goes to the bottom", 3, menu.handleKey(LEFT_SOFT));
-        menu = new OptionMenu(items, new boolean[] {true, true, false}, fill, font);
+        menu = new OptionMenu(items, new boolean[] {true, true, false}, fill, FONT);
         menu.handleKey(LEFT_SOFT);
         menu.handleKey(DOWN);
         menu.handleKey(DOWN);

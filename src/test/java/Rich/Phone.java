@@ -21,6 +21,8 @@ public abstract class Phone {
     // player states
     static final int DECIDE = 1, MOVE = 2, DIALOG = 3, PAUSE = 4, RESULT = 5, TRADE = 6, MENU = 7;
 
+    static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
     static GameScreen screen;
     static GameController game;
     static CityMap map;

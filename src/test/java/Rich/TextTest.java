@@ -4,14 +4,11 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 public class TextTest extends Phone {
-
-    static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     // Starts the text and types it to its last character; returns the ticks it took.
     static int typed(TypewriterText box, String text) throws Exception {
