@@ -29,15 +29,15 @@ public class CatMID extends MIDlet {
 	return Display.getDisplay(instance);
     }
 
-    static void showImageScreen(Image menuImage) 
+    static void showGameScreen(Image backgroundImage) 
     {
-	currentScreen = new GameScreen(instance, menuImage);
-	((GameCanvas)currentScreen).setScreen(currentScreen);
+	currentScreen = new GameScreen(instance, backgroundImage);
+	currentScreen.setScreen(currentScreen);
     }
 
     public void pauseApp() 
     {
-	((GameCanvas)currentScreen).pause();
+	currentScreen.pause();
     }
 
     public void destroyApp(boolean unconditional) 
@@ -46,7 +46,7 @@ public class CatMID extends MIDlet {
 
     public static void exitApp() 
     {
-	((GameCanvas)currentScreen).terminate();
+	currentScreen.terminate();
 	instance.destroyApp(true);
 	instance.notifyDestroyed();
 	instance = null;

@@ -18,10 +18,10 @@ public class SplashScreen extends GameCanvas {
                           (byte) 0x95, 0x69, 0x08, 0x11, 0x69, 0x08, 0x11, (byte) 0x89, 0x58,
                           (byte) 0x98, 0x69, 0x08, 0x18, 0x69, 0x08, 0x16, (byte) 0x89, 0x58,
                           (byte) 0x93, 0x48, 00};
-      Sound finaleSound = new Sound(audioData, Sound.FORMAT_TONE);
-      finaleSound.setGain(240);
-      finaleSound.play(1);
-      CatMID.showImageScreen(splashImage);
+      Sound startSound = new Sound(audioData, Sound.FORMAT_TONE);
+      startSound.setGain(240);
+      startSound.play(1);
+      CatMID.showGameScreen(splashImage);
    }
 
    public SplashScreen(CatMID midlet) {
