@@ -76,7 +76,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	    try {
 		// If showing a scene, check if it is animating.
 		if (scene != null) {
-		    if (scene.isBlinkOn()) {
+		    if (scene.isOpen()) {
 			// Animate MenuScene.
 			scene.stepArrowAnimation();
 			scene.repaintArea(this);
@@ -87,7 +87,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 
 		// If the game is active, and the scene is not animating, update the frame.
 		// If delay is set to 0 the loop will be terminated.
-		if (scene == null || !scene.isBlinkOn()) {
+		if (scene == null || !scene.isOpen()) {
 		    if (state == stateActive) {
 			updateFrame();
 		    } else {
@@ -147,7 +147,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	int value = scene.handleKey(key);
 
 	// If we're showing a menu then make sure we're active to animate it.
-	if (scene.isBlinkOn()) {
+	if (scene.isOpen()) {
 	    if (state != stateActive) {
 		lastState = state;
 

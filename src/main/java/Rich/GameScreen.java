@@ -67,7 +67,7 @@ public class GameScreen extends GameCanvas {
    private void refreshMenu() {      // 根据当前是否在游戏中刷新菜单项和可用性
       menuItems[0] = inGame ? "查询资产" : "继续游戏";// 更改“继续游戏”为“查询资产”
       menuEnabled[2] = inGame;// 仅在游戏进行时启用“保存游戏”选项
-      if (!inGame && !scene.isBlinkOn()) {  // 如果游戏未开始且菜单未打开，模拟按键 -6 打开菜单
+      if (!inGame && !scene.isOpen()) {  // 如果游戏未开始且菜单未打开，模拟按键 -6 打开菜单
          handleInput( -6);
       }
    }
@@ -98,7 +98,7 @@ public class GameScreen extends GameCanvas {
             CatMID.exitApp(); // 退出游戏
          }
       }
-      if (scene.isBlinkOn()) {          // 如果菜单打开，无需更新
+      if (scene.isOpen()) {          // 如果菜单打开，无需更新
          return;
       }
       if (!inGame) {                // 如果未在游戏中，直接返回
@@ -112,7 +112,7 @@ public class GameScreen extends GameCanvas {
          repaint();                   // 刷新屏幕
       }
 
-      if (scene.isBlinkOn() && inGame && board.isBusy()) { // 菜单打开且棋盘忙碌时模拟按键 -7
+      if (scene.isOpen() && inGame && board.isBusy()) { // 菜单打开且棋盘忙碌时模拟按键 -7
          handleInput( -7);
       }
    }
@@ -251,7 +251,7 @@ public class GameScreen extends GameCanvas {
          }
          if (!inGame || !board.isBusy()) { // 如果不在游戏中或游戏闲置，处理菜单按键
             refreshMenu();
-            boolean wasIdle = scene.isBlinkOn(); // 记录菜单是否打开
+            boolean wasOpen = scene.isOpen(); // 记录菜单是否打开
             int command = super.handleInput(key); // 处理按键并获取命令
             switch (command) {
                case MENU_CONTINUE:    // 继续游戏或查询资产
@@ -294,7 +294,7 @@ public class GameScreen extends GameCanvas {
                   }
                   break;
             }
-            if (inGame && wasIdle != scene.isBlinkOn()) { // 如果菜单开关状态变化，通知棋盘
+            if (inGame && wasOpen != scene.isOpen()) { // 如果菜单开关状态变化，通知棋盘
                board.resetBoard();
             }
             if (command != 0) return; // 菜单已处理按键则返回
@@ -367,7 +367,7 @@ public class GameScreen extends GameCanvas {
       resume();
       if (inGame) {
          board.resetBoard();
-      } else if (!scene.isBlinkOn()) {
+      } else if (!scene.isOpen()) {
          super.handleInput( -6);
       }
    }

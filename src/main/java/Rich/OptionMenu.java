@@ -88,20 +88,20 @@ public class OptionMenu {
     private int selected = 0;
     private int[] arrowOffsets = {0, -1, -2, -3, -4, -3, -2, -1, 0};
     private int arrowFrame = 0;
-    private boolean blinkOn = false;
+    private boolean open = false;
 
-    boolean isBlinkOn() {
-        return blinkOn;
+    boolean isOpen() {
+        return open;
     }
 
     int pollSelection() {
         dirty = true;//force a full repaint
-        if (blinkOn) {
+        if (open) {
             // menu was open: close it and report the chosen item
-            blinkOn = false;
+            open = false;
             return (selected + 1);
         } else {
-            blinkOn = true;
+            open = true;
             return -1;//not yet selected
         }
     }
@@ -139,7 +139,7 @@ public class OptionMenu {
 
     void stepArrowAnimation() {
         // NOTE: repeating for a flicker-effect.
-        if (!blinkOn) {
+        if (!open) {
             return;
         }
         if (arrowFrame + 1 < arrowOffsets.length) {
@@ -193,12 +193,12 @@ public class OptionMenu {
     int handleKey(int keyCode) {
         switch (keyCode) {
             case -10:
-                if (isBlinkOn()) {
+                if (isOpen()) {
                     return pollSelection();
                 }
                 break;
             case -7:
-                if (isBlinkOn()) {
+                if (isOpen()) {
                     pollSelection();
                     return -1;
                 }
@@ -206,13 +206,13 @@ public class OptionMenu {
             case -6:
                 return pollSelection();
             case -2:
-                if (isBlinkOn()) {
+                if (isOpen()) {
                     selectNext();
                     return -1;
                 }
                 break;
             case -1:
-                if (isBlinkOn()) {
+                if (isOpen()) {
                     selectPrevious();
                     return -1;
                 }
@@ -220,14 +220,14 @@ public class OptionMenu {
             default:
                 break;
         }
-        return (isBlinkOn())? -1:0;
+        return (isOpen())? -1:0;
     }
 
-    void paint(Graphics g, int clockEntered) {
+    void paint(Graphics g, int showRightKey) {
 
         int sx = GameCanvas.screenWidth - 1 - arrowSize;
         int sy = GameCanvas.screenHeight - 1;//bottom border contains arrow
-        if (!blinkOn) {
+        if (!open) {
             // just show that arrow on left shines
             g.setClip(1, sy - arrowSize, arrowSize, arrowSize);
             g.drawImage(leftArrow, 1 - (arrowSize << 1), sy, Graphics.BOTTOM | Graphics.LEFT);
@@ -237,7 +237,7 @@ public class OptionMenu {
                 g.setClip(1, sy - arrowSize, arrowSize, arrowSize);
                 g.drawImage(leftArrow, 1, sy, Graphics.BOTTOM | Graphics.LEFT);
             }
-            if (clockEntered!=0) {
+            if (showRightKey!=0) {
                 g.setClip(sx, sy - arrowSize, arrowSize, arrowSize);
                 g.drawImage(leftArrow, sx - arrowSize, sy, Graphics.BOTTOM | Graphics.LEFT);
             }

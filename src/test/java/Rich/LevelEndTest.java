@@ -18,7 +18,7 @@ public class LevelEndTest extends Phone {
         assertEquals("YY's land is given up", 0, map.getKind(cell(2, 2)));
         until("the main menu", () -> {
             skipText();
-            return !inGame() && screen.scene.isBlinkOn();
+            return !inGame() && screen.scene.isOpen();
         });
         assertEquals("继续游戏", ((String[]) get(screen.scene, "items"))[0]);
     }
@@ -46,7 +46,7 @@ public class LevelEndTest extends Phone {
         playUntil("the ending", () -> text() != null && text().endsWith("[C]---游戏结束---"));
         until("the main menu", () -> {
             skipText();
-            return !inGame() && screen.scene.isBlinkOn();
+            return !inGame() && screen.scene.isOpen();
         });
         assertEquals(4, GameController.maxLevel);
     }

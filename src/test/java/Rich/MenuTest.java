@@ -38,7 +38,7 @@ public class MenuTest extends Phone {
         press(UP);
         assertEquals("up from the top goes to the bottom", MENU_EXIT, num(screen.scene, "selected"));
         press(RIGHT_SOFT);
-        assertTrue("outside a game the right soft key does not close the menu", screen.scene.isBlinkOn());
+        assertTrue("outside a game the right soft key does not close the menu", screen.scene.isOpen());
     }
 
     @Test
@@ -63,7 +63,7 @@ public class MenuTest extends Phone {
         until("the help form", () -> CatMID.getDisplay().getCurrent() instanceof HelpForm);
         Displayable help = CatMID.getDisplay().getCurrent();
         ((HelpForm) help).commandAction(null, help); // 了解
-        until("back at the menu", () -> CatMID.getDisplay().getCurrent() == screen && screen.scene.isBlinkOn());
+        until("back at the menu", () -> CatMID.getDisplay().getCurrent() == screen && screen.scene.isOpen());
         assertFalse(inGame());
     }
 }

@@ -84,7 +84,7 @@ public abstract class Phone {
     static void attach() throws Exception {
         until("the main menu opens by itself", () -> CatMID.currentScreen != null
                 && CatMID.getDisplay().getCurrent() == CatMID.currentScreen
-                && CatMID.currentScreen.scene.isBlinkOn());
+                && CatMID.currentScreen.scene.isOpen());
         screen = CatMID.currentScreen;
         game = (GameController) get(screen, "board");
         map = (CityMap) get(game, "board");
@@ -180,7 +180,7 @@ public abstract class Phone {
         for (int look = 0; look < 2; look++) {
             if (look > 0) Thread.sleep(150);
             if (get(game, "currentTile") != yy || yy.getState() != DECIDE || num(yy, "stepCounter") <= 4
-                    || !hud.isFinished() || game.isBusy() || screen.scene.isBlinkOn()) {
+                    || !hud.isFinished() || game.isBusy() || screen.scene.isOpen()) {
                 return false;
             }
         }
@@ -207,8 +207,8 @@ public abstract class Phone {
     static void choose(int item) throws Exception {
         until("the menu opens", () -> {
             sayNo();
-            if (!screen.scene.isBlinkOn() && !game.isBusy()) press(LEFT_SOFT);
-            return screen.scene.isBlinkOn();
+            if (!screen.scene.isOpen() && !game.isBusy()) press(LEFT_SOFT);
+            return screen.scene.isOpen();
         });
         while (num(screen.scene, "selected") != item) {
             press(DOWN);

@@ -16,7 +16,7 @@ public class QuitTest extends Phone {
         assertFalse(inGame());
         assertEquals(1, ExitTest.saves());
         press(RIGHT_SOFT); // 取消
-        until("the main menu", () -> screen.scene.isBlinkOn());
+        until("the main menu", () -> screen.scene.isOpen());
         choose(MENU_EXIT);
         assertNull("no question outside a game", CatMID.instance);
         assertEquals(GameCanvas.stateEnded, screen.getState());

@@ -29,7 +29,7 @@ public class SaveTest extends Phone {
 
         cityList();
         press(RIGHT_SOFT); // 取消
-        until("the main menu", () -> !inGame() && screen.scene.isBlinkOn());
+        until("the main menu", () -> !inGame() && screen.scene.isOpen());
         GameController.maxLevel = 0;
         GameController.soundEnabled = true;
         map.startLevel(0, hud, players);
