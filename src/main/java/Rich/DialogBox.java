@@ -10,7 +10,7 @@ public class DialogBox {
    private int boxHeight; // 对话框的高度
    private int boxWidth; // 对话框的宽度
    private int framesLeft; // 动画播放剩余的帧数
-   private int slideSpeed = 6; // 滑动动画的帧数
+   private int slideFrames = 6; // 滑动动画的帧数
    private int boxX; // 对话框的X坐标
    private int boxY; // 对话框的Y坐标
    private int result; // 当前用户选择（是或否）
@@ -33,7 +33,7 @@ public class DialogBox {
       this.result = CHOICE_NONE; // 重置结果为无选择
       this.boxWidth = font.stringWidth(message) + 12; // 根据文本长度计算对话框宽度
       boxX = GameCanvas.screenWidth / 2 - boxWidth / 2; // 计算对话框的居中X坐标
-      framesLeft = slideSpeed; // 设置动画帧数
+      framesLeft = slideFrames; // 设置动画帧数
    }
 
    // 判断对话框是否隐藏
@@ -77,11 +77,11 @@ public class DialogBox {
    void drawButton(int x, int y, int width, int height,
        Graphics g,
        String label,
-       boolean isMessageBox,
+       boolean withBackground,
        boolean horizontalAlign,
        boolean verticalAlign) {
       // 如果需要绘制背景
-      if (isMessageBox) {
+      if (withBackground) {
          g.setColor(218, 172, 154); // 设置背景颜色
          g.fillRect(x, y, width, height); // 绘制填充矩形
          int curX = x + 1, curY = y + 1 + frameImage.getHeight(); // 平铺起始点
@@ -135,7 +135,7 @@ public class DialogBox {
       if (null == message) return;
       int left = boxX;
       // 滑入动画：剩余帧数越多，对话框越靠下
-      int top = GameCanvas.screenHeight - boxHeight + boxHeight * framesLeft / slideSpeed - 1;
+      int top = GameCanvas.screenHeight - boxHeight + boxHeight * framesLeft / slideFrames - 1;
       drawButton(left, top, boxWidth, boxHeight, g, message, true, true, false);
 
       int buttonY = top + (font.getHeight() + 5);
