@@ -43,7 +43,7 @@ public class DialogBox {
 
    // 获取用户选择的结果
    int pollResult() {
-      if (message == null) return 0; // 对话框未显示时返回无结果
+      if (message == null) return CHOICE_NONE; // 对话框未显示时返回无结果
       if (framesLeft > 0) // 动画还在播放中
       {
          framesLeft--; // 减少动画帧数
@@ -53,7 +53,7 @@ public class DialogBox {
          message = null; // 清除消息内容
          return result; // 返回用户的选择
       }
-      return 0; // 默认返回无选择
+      return CHOICE_NONE; // 默认返回无选择
    }
 
    // 处理用户按键输入

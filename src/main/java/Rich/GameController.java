@@ -269,8 +269,8 @@ public class GameController
 	    return;
 	}
 
-	// Don't paint the map while the current player is in state 6 or 7.
-	if (currentTile==null||(currentTile.getState() != 6 && currentTile.getState() != 7)) {
+	// Don't paint the map while the current player trades stocks or picks a skill.
+	if (currentTile==null||(currentTile.getState() != TycoonPlayer.STATE_TRADE && currentTile.getState() != TycoonPlayer.STATE_MENU)) {
 	    //background tiles
 	    board.paintTiles(g);
 	    //player tiles

@@ -78,12 +78,12 @@ public class GameScreen extends GameCanvas {
       }
       if (exitPrompt || savePrompt) { // 如果显示的是退出或保存对话框
          int dialogResult = dialog.pollResult();
-         if (dialogResult == 3) { // 结果为 3 表示需要刷新屏幕
+         if (dialogResult == DialogBox.STATE_REDRAW) { // 需要刷新屏幕
             flushScreen();
             return;
-         } else if (dialogResult == 0) { // 结果为 0 表示无事发生，直接返回
+         } else if (dialogResult == DialogBox.CHOICE_NONE) { // 无事发生，直接返回
             return;
-         } else if (dialogResult == 1) { // 结果为 1 表示保存游戏
+         } else if (dialogResult == DialogBox.CHOICE_YES) { // 选“是”表示保存游戏
             saveGame();
          }
 
@@ -208,7 +208,7 @@ public class GameScreen extends GameCanvas {
    }
 
    private void showHelp() {
-      state = 2;          // 更新状态为帮助
+      state = statePaused; // 更新状态为帮助
       setScreen(new HelpForm(this, "",
           "【描述】\n歪歪猫大学毕业后，虽有千里马之才，却无伯乐识之。万般无奈之下，毅然下海，面对大鳄皮皮猪毫不畏惧，转战于家乡小城芙蓉镇，南方特区深圳，东方明珠上海，最终成功于国际大都市欢乐岩浆城，当然也获得了商界美女糖糖的芳心…游戏中你可以购地建房，投资炒股，财源滚滚，资本最是关键。欺行霸市，巧取豪夺，商场情场皆战场，身体才是本钱。想成为威震一时的商界大亨吗？ 还等什么？赶快动“手”吧！\n【规则】\n游戏共有四关：芙蓉镇、深圳、上海和欢乐岩浆城。每一关的任务与启动资金不同。玩家通过提示决定是否购买地皮、建造高楼、买进或是卖掉何种股票，运气好可能会得到政府的奖励、江湖郎中的祖传秘方（恢复体力），更有比尔·盖茨的指点，盖茨可能会教会你太空步、养家糊口、巧取豪夺、暴风骤雨、苦口婆心、妙手空空、欺行霸市七种计谋中的一种；运气不好的话……那可就难说了^_^ \n【操作】\n左功能键弹出游戏菜单，右功能键查看拥有的计谋。任意数字键投掷骰子。\n【提示】\n要购地建房，更要投资炒股^_^"));
    }

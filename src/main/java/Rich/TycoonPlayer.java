@@ -214,7 +214,7 @@ public class TycoonPlayer
     {
       	
       	state=inputStream.readInt();
-      	if(state==-1||state==9)
+      	if(state==-1||state==STATE_ENDED)
       	{
       		return;
       	}
@@ -262,7 +262,7 @@ public class TycoonPlayer
     {
     	 
     	outputStream.writeInt(state);
-      	if(state==-1||state==9)return; // 不保存一些信息
+      	if(state==-1||state==STATE_ENDED)return; // 不保存一些信息
       	 
         
         for(int i=0;i<holdings.length;i++)
@@ -309,7 +309,7 @@ public class TycoonPlayer
     		holdings[i][0]=0;
     		holdings[i][1]=0;
     	}
-       state = 0;
+       state = STATE_START;
        this.messages = messages;
        this.mapId=mapId;
        this.options=options;
@@ -1277,14 +1277,14 @@ public class TycoonPlayer
         case STATE_DIALOG:
             switch (popup.pollResult())
             {
-            case 1:
+            case DialogBox.CHOICE_YES:
             	this.cash-=lastPrice;
             	board.setKind(targetX, targetY,this.playerNumber);
-            case 2:
+            case DialogBox.CHOICE_NO:
             	startCooldown();
                 finished = true;
                 break;
-            case 3:
+            case DialogBox.STATE_REDRAW:
                 finished = true;
             	break;
             default:
@@ -1316,14 +1316,14 @@ public class TycoonPlayer
         case STATE_RESULT:
         	switch (popup.pollResult())
             {
-            case 1:
+            case DialogBox.CHOICE_YES:
             	this.cash-=lastPrice;
             	board.advanceStage(targetX, targetY,false);
-            case 2:
+            case DialogBox.CHOICE_NO:
             	startCooldown();
                 finished = true;
                 break;
-            case 3:
+            case DialogBox.STATE_REDRAW:
                 finished = true;
             	break;
             default:
