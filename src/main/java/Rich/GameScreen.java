@@ -29,13 +29,13 @@ public class GameScreen extends GameCanvas {
    //对话框
    DialogBox dialog;
 
-   private boolean showingSlots = false; // 是否显示关卡选择窗口
+   private boolean showingLevels = false; // 是否显示关卡选择窗口
    private boolean exitPrompt = false;      // 是否显示退出对话框
    private boolean savePrompt = false;      // 是否显示保存对话框
    private String rmsName = "rh2";   // RMS 存档名称
    //游戏主界面
-   private GameController board = null;
-   private int selectedSlot = 0;         // 当前选择的关卡
+   private GameController controller = null;
+   private int selectedLevel = 0;         // 当前选择的关卡
    private boolean inGame = false;          // 游戏是否正在进行
 
    //游戏背景图片
@@ -52,7 +52,7 @@ public class GameScreen extends GameCanvas {
          menuImage = Image.createImage("/mbk.png");// 加载菜单按钮背景图片
          scene = new OptionMenu(menuItems, menuEnabled, menuImage, font);                   // 创建主菜单
          frameDelay = 60;                             // 设置帧延时为 60
-         board = new GameController(menuImage, font);   // 创建游戏主控制器
+         controller = new GameController(menuImage, font);   // 创建游戏主控制器
          dialog = new DialogBox(menuImage, font);       // 创建对话框
          loadGame(false);                             // 只加载全局数据，不读取棋盘状态
       } catch (Exception ex) {
@@ -73,7 +73,7 @@ public class GameScreen extends GameCanvas {
    }
 
    protected void updateFrame() { // 更新游戏状态的帧方法
-      if (showingSlots) {         // 如果正在显示关卡选择窗口，直接返回
+      if (showingLevels) {         // 如果正在显示关卡选择窗口，直接返回
          return;
       }
       if (exitPrompt || savePrompt) { // 如果显示的是退出或保存对话框
@@ -91,7 +91,7 @@ public class GameScreen extends GameCanvas {
             inGame = false;          // 关闭游戏
             stop();
             savePrompt = false;      // 关闭保存对话框
-            showingSlots = true;
+            showingLevels = true;
             repaint();               // 刷新屏幕
             return;
          } else {
@@ -105,19 +105,19 @@ public class GameScreen extends GameCanvas {
          return;
       }
 
-      if (board.update(this)) { // 更新游戏，返回 true 时结束本局
+      if (controller.update(this)) { // 更新游戏，返回 true 时结束本局
          stop();                      // 停止游戏
          inGame = false;              // 关闭游戏状态
          refreshMenu();               // 刷新菜单状态
          repaint();                   // 刷新屏幕
       }
 
-      if (scene.isOpen() && inGame && board.isBusy()) { // 菜单打开且棋盘忙碌时模拟按键 -7
+      if (scene.isOpen() && inGame && controller.isBusy()) { // 菜单打开且棋盘忙碌时模拟按键 -7
          handleInput( -7);
       }
    }
 
-   private void drawSlotList(Graphics g) { // 绘制关卡选择界面
+   private void drawLevelList(Graphics g) { // 绘制关卡选择界面
 
       int boxX = 10;                // 框的左上角 X 坐标
       int boxWidth = screenWidth - 20;    // 框的宽度
@@ -139,7 +139,7 @@ public class GameScreen extends GameCanvas {
 
       for (int i = 0; i <= GameController.maxLevel && i < CityMap.cityNames.length; ++i, boxY += lineHeight) {
          // 如果当前关卡是选中的关卡，绘制红色边框
-         if (i == selectedSlot) {
+         if (i == selectedLevel) {
             g.setColor(0xFF0000);     // 红色表示选择状态
             g.drawRect(boxX - 1, boxY, boxWidth - 7, lineHeight - 2);
          }
@@ -181,7 +181,7 @@ public class GameScreen extends GameCanvas {
    protected void paint(Graphics g) { // 主绘制方法
       g.setFont(font);             // 设置字体
       if (inGame) {                // 如果在游戏中，绘制游戏主界面
-         board.draw(g);         // 调用游戏主界面绘制
+         controller.draw(g);         // 调用游戏主界面绘制
       } else {                    // 如果不在游戏中，绘制背景图片
          int w = screenWidth, h = screenHeight;
          // 填充屏幕背景颜色
@@ -200,9 +200,9 @@ public class GameScreen extends GameCanvas {
       }
       if (exitPrompt || savePrompt) { // 如果显示了退出或保存提示
          dialog.draw(g);           // 绘制提示对话框
-      } else if (showingSlots) {           // 如果正在显示关卡选择窗口
-         drawSlotList(g);          // 绘制关卡列表
-      } else if (!inGame || !board.isBusy()) { // 如果不在游戏中或游戏闲置
+      } else if (showingLevels) {           // 如果正在显示关卡选择窗口
+         drawLevelList(g);          // 绘制关卡列表
+      } else if (!inGame || !controller.isBusy()) { // 如果不在游戏中或游戏闲置
          scene.paint(g, inGame ? 1 : 0); // 绘制主菜单
       }
    }
@@ -216,30 +216,30 @@ public class GameScreen extends GameCanvas {
    protected void keyPressed(int key) { // 处理按键事件
       if (!exitPrompt && !savePrompt) { //如果不是退出时的对话框和保存时的对话框
 
-         if (showingSlots)  // 关卡选择窗口按键处理
+         if (showingLevels)  // 关卡选择窗口按键处理
          {
             switch (key) {
                case -2: // 下键，移动到下一个关卡
-                  if (++selectedSlot > GameController.maxLevel || selectedSlot >= CityMap.cityNames.length) {
-                     selectedSlot = 0; // 如果超出范围，回到第一个
+                  if (++selectedLevel > GameController.maxLevel || selectedLevel >= CityMap.cityNames.length) {
+                     selectedLevel = 0; // 如果超出范围，回到第一个
                   }
                   break;
                case -1: // 上键，移动到上一个关卡
-                  if (selectedSlot > 0) {
-                     --selectedSlot;
+                  if (selectedLevel > 0) {
+                     --selectedLevel;
                   }
                   break;
                case -3: // 确认选择，开始所选关卡
                case -6:
                   backgroundImage = null;     // 清除背景图片
-                  board.startLevel(true, selectedSlot); // 开始选择的关卡
+                  controller.startLevel(true, selectedLevel); // 开始选择的关卡
                   inGame = true;            // 标记游戏开始
                   beginFrame();             // 开始游戏帧
-                  showingSlots = false;       // 关闭关卡选择窗口
+                  showingLevels = false;       // 关闭关卡选择窗口
                   break;
                case -7: // 取消，关闭关卡选择窗口
                case -4:
-                  showingSlots = false;
+                  showingLevels = false;
                   refreshMenu();
                   break;
             }
@@ -249,19 +249,19 @@ public class GameScreen extends GameCanvas {
          if (!inGame && key == -7) { // 如果不在游戏中并按下 -7 键，不处理
             return;
          }
-         if (!inGame || !board.isBusy()) { // 如果不在游戏中或游戏闲置，处理菜单按键
+         if (!inGame || !controller.isBusy()) { // 如果不在游戏中或游戏闲置，处理菜单按键
             refreshMenu();
             boolean wasOpen = scene.isOpen(); // 记录菜单是否打开
             int command = super.handleInput(key); // 处理按键并获取命令
             switch (command) {
                case MENU_CONTINUE:    // 继续游戏或查询资产
                   if (inGame) {           // 如果在游戏中，查询资产
-                     board.delayNext();
+                     controller.delayNext();
                      repaint(0, 0, screenWidth, screenHeight); // 刷新屏幕
                      return;
                   } else {
                      backgroundImage = null; // 清除背景图片
-                     board.startLevel(true, 0); // 开始新游戏
+                     controller.startLevel(true, 0); // 开始新游戏
                      loadGame(true);         // 加载游戏
                      beginFrame();           // 开始游戏帧
                      inGame = true;          // 标记游戏开始
@@ -273,8 +273,8 @@ public class GameScreen extends GameCanvas {
                      dialog.show("保存目前进度？");
                   } else {               // 如果游戏未进行，显示关卡选择
                      inGame = false;
-                     showingSlots = true;
-                     selectedSlot = 0;    // 默认选择第一个关卡
+                     showingLevels = true;
+                     selectedLevel = 0;    // 默认选择第一个关卡
                   }
                   break;
                case MENU_SAVE:         // 保存游戏
@@ -295,17 +295,17 @@ public class GameScreen extends GameCanvas {
                   break;
             }
             if (inGame && wasOpen != scene.isOpen()) { // 如果菜单开关状态变化，通知棋盘
-               board.resetBoard();
+               controller.resetBoard();
             }
             if (command != 0) return; // 菜单已处理按键则返回
          }
-         board.onKey(key); // 处理游戏按键
+         controller.onKey(key); // 处理游戏按键
       } else {                 // 如果显示了退出或保存对话框
          dialog.onKey(key);   // 处理对话框按键
       }
    }
 
-   void loadGame(boolean startLevel) {
+   void loadGame(boolean loadBoard) {
       RecordStore recordStore = null;
       try {
          // 打开或创建 RMS 存储
@@ -323,14 +323,14 @@ public class GameScreen extends GameCanvas {
                // 读取游戏状态数据
                GameController.soundEnabled = dataInput.readBoolean(); // 加载是否开启声音
                GameController.maxLevel = dataInput.readInt();        // 加载最大关卡等级
-               if (board != null) {                                  // 如果游戏主界面已初始化
-                  if (startLevel)                                    // 是否需要读取棋盘状态
+               if (controller != null) {                                  // 如果游戏主界面已初始化
+                  if (loadBoard)                                      // 是否需要读取棋盘状态
                   {
-                     board.load(dataInput);                        // 加载游戏状态
+                     controller.load(dataInput);                        // 加载游戏状态
                   }
                }
             } catch (Exception ex) {            // 如果读取数据失败
-               board.startLevel(true, 0);      // 开始默认关卡
+               controller.startLevel(true, 0);      // 开始默认关卡
             }
             dataInput.close();                  // 关闭输入流
             break;                              // 中断循环
@@ -350,7 +350,7 @@ public class GameScreen extends GameCanvas {
             // 写入当前游戏状态数据
             dataOutput.writeBoolean(GameController.soundEnabled); // 写入是否开启声音
             dataOutput.writeInt(GameController.maxLevel);        // 写入最大关卡等级
-            board.save(dataOutput);                              // 保存游戏状态
+            controller.save(dataOutput);                              // 保存游戏状态
             RecordStore.deleteRecordStore(rmsName);              // 删除旧的存档记录
          } catch (Exception ex) {
          }
@@ -366,7 +366,7 @@ public class GameScreen extends GameCanvas {
    protected void showNotify() {
       resume();
       if (inGame) {
-         board.resetBoard();
+         controller.resetBoard();
       } else if (!scene.isOpen()) {
          super.handleInput( -6);
       }

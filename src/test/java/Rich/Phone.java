@@ -86,7 +86,7 @@ public abstract class Phone {
                 && CatMID.getDisplay().getCurrent() == CatMID.currentScreen
                 && CatMID.currentScreen.scene.isOpen());
         screen = CatMID.currentScreen;
-        game = (GameController) get(screen, "board");
+        game = (GameController) get(screen, "controller");
         map = (CityMap) get(game, "board");
         hud = (TypewriterText) get(game, "hud");
         players = (TycoonPlayer[]) get(game, "tiles");
@@ -224,14 +224,14 @@ public abstract class Phone {
             until("保存目前进度？", () -> "保存目前进度？".equals(get(screen.dialog, "message")));
             press(RIGHT_SOFT);
         }
-        until("the city list", () -> flag(screen, "showingSlots"));
+        until("the city list", () -> flag(screen, "showingLevels"));
     }
 
     // Starts the city from the city list; then waits for YY's turn.
     static void newGame(int city) throws Exception {
         if (GameController.maxLevel < city) GameController.maxLevel = city;
         cityList();
-        while (num(screen, "selectedSlot") != city) {
+        while (num(screen, "selectedLevel") != city) {
             press(DOWN);
         }
         press(LEFT_SOFT);

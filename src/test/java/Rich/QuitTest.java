@@ -12,7 +12,7 @@ public class QuitTest extends Phone {
         choose(MENU_NEW_GAME);
         until("保存目前进度？", () -> "保存目前进度？".equals(get(screen.dialog, "message")));
         press(LEFT_SOFT); // 是
-        until("the city list", () -> flag(screen, "showingSlots"));
+        until("the city list", () -> flag(screen, "showingLevels"));
         assertFalse(inGame());
         assertEquals(1, ExitTest.saves());
         press(RIGHT_SOFT); // 取消

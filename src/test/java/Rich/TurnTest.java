@@ -15,7 +15,7 @@ public class TurnTest extends Phone {
         cityList();
         press(DOWN);
         press(DOWN);
-        assertEquals("only 芙蓉镇 and 深圳 are listed", 0, num(screen, "selectedSlot"));
+        assertEquals("only 芙蓉镇 and 深圳 are listed", 0, num(screen, "selectedLevel"));
         press(DOWN);
         press(LEFT_SOFT);
         until("the story", () -> text() != null && text().indexOf("深圳") >= 0);
