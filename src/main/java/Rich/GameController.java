@@ -43,9 +43,9 @@ public class GameController
     private int pendingSteps = 0;
 
     // The players of the game.  Take turns in this order.
-    private TycoonPlayer[] tiles = { null, null, null };
+    private TycoonPlayer[] players = { null, null, null };
     private int currentIndex = 0;
-    private TycoonPlayer currentTile = null;
+    private TycoonPlayer currentPlayer = null;
     private Image szImage;
     private Image backgroundImage;
     private Image scImage;
@@ -72,9 +72,9 @@ public class GameController
   scImage = Image.createImage("/sc.png");
 
 	// Create the players.
-	tiles[0] = new TycoonPlayer(1, "yy", board, "歪歪", tiles, hud, szImage,backgroundImage, font,scImage);
-	tiles[1] = new TycoonPlayer(2, "pp", board, "皮皮", tiles, hud, szImage,backgroundImage, font,scImage);
-	tiles[2] = new TycoonPlayer(3, "pin", board, "糖糖", tiles, hud, szImage,backgroundImage, font,scImage);
+	players[0] = new TycoonPlayer(1, "yy", board, "歪歪", players, hud, szImage,backgroundImage, font,scImage);
+	players[1] = new TycoonPlayer(2, "pp", board, "皮皮", players, hud, szImage,backgroundImage, font,scImage);
+	players[2] = new TycoonPlayer(3, "pin", board, "糖糖", players, hud, szImage,backgroundImage, font,scImage);
 
 }
 
@@ -109,14 +109,14 @@ public class GameController
 	if (dis.readInt() != 0x12345678) return;
 	level = dis.readInt();
 	currentIndex = dis.readInt();
-	board.loadState(dis, level, hud, tiles);
+	board.loadState(dis, level, hud, players);
 
 	// Read each player.
-	for (int i = 0; i < tiles.length; i++) {
-	    tiles[i].load(dis);
+	for (int i = 0; i < players.length; i++) {
+	    players[i].load(dis);
 	}
 
-	currentTile = tiles[currentIndex];
+	currentPlayer = players[currentIndex];
     }
 
     void save(DataOutputStream dos) throws Exception 
@@ -128,8 +128,8 @@ public class GameController
 	board.saveState(dos);
 
 	// Write each player.
-	for (int i = 0; i < tiles.length; i++) {
-	    tiles[i].save(dos);
+	for (int i = 0; i < players.length; i++) {
+	    players[i].save(dos);
 	}
     }
 
@@ -139,8 +139,8 @@ public class GameController
 
 	pendingSteps = 0;
 
-	for (int i = 0; i < tiles.length; i++) {
-	    tiles[i].reset(startNewGame);
+	for (int i = 0; i < players.length; i++) {
+	    players[i].reset(startNewGame);
 	}
 
 	if (startNewGame) {
@@ -154,7 +154,7 @@ public class GameController
 	if (maxLevel < level) maxLevel = level;
 
 	// Reset the board and show the instructions for the next level.
-	if (!board.startLevel(level, hud, tiles)) {
+	if (!board.startLevel(level, hud, players)) {
 	    // There are no more levels so end of the game.
 
 	    playEffect();
@@ -174,7 +174,7 @@ public class GameController
 	}
 
 	// Start with the first player.
-	currentTile = tiles[0];
+	currentPlayer = players[0];
 	currentIndex = 0;
 
 	// Make an audible hint that the level is starting.
@@ -222,22 +222,22 @@ public class GameController
 	}
 
 	// Check if player has lost the level.
-	if (tiles[0].isOver()) {
+	if (players[0].isOver()) {
 	    
 	    levelComplete = true;
 	    return false;
 	}
 
 	// Check game won and send player to new level or finish the game.
-	if (tiles[0].isWon()) {
+	if (players[0].isWon()) {
 	    startLevel(false, level);
 	    return false;
 	}
 
 	// Update the current player.
 	boolean updateScreen = false;
-	if (currentTile != null) {
-	    if (currentTile.update(this, screen) == true) updateScreen = true;
+	if (currentPlayer != null) {
+	    if (currentPlayer.update(this, screen) == true) updateScreen = true;
 	}
 
 	board.upgradeLevel(countPieces(), hud);
@@ -251,12 +251,12 @@ public class GameController
 
     boolean isBusy()
 	{
-	if (currentTile == null) return false;
+	if (currentPlayer == null) return false;
 
 	if (pendingSteps > 0) return true;
 	if (!hud.isFinished()) return true;
 
-	return currentTile.isBusy();
+	return currentPlayer.isBusy();
     }
 
     void draw(Graphics g)
@@ -265,27 +265,27 @@ public class GameController
 
 	if (pendingSteps > 0) {
 	    // While waiting, only the first player's stats table is shown.
-	    tiles[0].drawStatsTable(g);
+	    players[0].drawStatsTable(g);
 	    return;
 	}
 
 	// Don't paint the map while the current player trades stocks or picks a skill.
-	if (currentTile==null||(currentTile.getState() != TycoonPlayer.STATE_TRADE && currentTile.getState() != TycoonPlayer.STATE_MENU)) {
+	if (currentPlayer==null||(currentPlayer.getState() != TycoonPlayer.STATE_TRADE && currentPlayer.getState() != TycoonPlayer.STATE_MENU)) {
 	    //background tiles
 	    board.paintTiles(g);
 	    //player tiles
-	    board.paintMap(g, tiles, currentTile);
+	    board.paintMap(g, players, currentPlayer);
 	}
 
 		boolean drawLeft = true;
-		if (currentTile != null) {
-		    drawLeft = !currentTile.isLeftHalf();
+		if (currentPlayer != null) {
+		    drawLeft = !currentPlayer.isLeftHalf();
 		}
-		board.paintMinimap(g, drawLeft, tiles);
+		board.paintMinimap(g, drawLeft, players);
 
 	// Show the HUD (stats and popups) last.
-	if (currentTile != null) {
-	    currentTile.drawHud(g);
+	if (currentPlayer != null) {
+	    currentPlayer.drawHud(g);
 	}
 	hud.paint(g);
     }
@@ -305,8 +305,8 @@ public class GameController
 	} else if (!hud.isFinished()) {
 	    hud.finish();
 
-	} else if (currentTile != null) {
-	    currentTile.onKey(keyValue);
+	} else if (currentPlayer != null) {
+	    currentPlayer.onKey(keyValue);
 
 	}
     }
@@ -319,21 +319,21 @@ public class GameController
     // Sum of stats 0 and 3 over all players still in the game.
     int countPieces() {
 	int total = 0;
-	for (int i = 0; i < tiles.length; i++) {
-	    if (!tiles[i].isOver()) {
-		total += tiles[i].getStat(0) + tiles[i].getStat(3);
+	for (int i = 0; i < players.length; i++) {
+	    if (!players[i].isOver()) {
+		total += players[i].getStat(0) + players[i].getStat(3);
 	    }
 	}
 	return total;
     }
 
 	// Advance to the next player.
-    void nextTile() 
+    void nextPlayer() 
     {
 	// Skip players that are out of the game.
 	do {
 	    // Advance to the next player.
-	    if (++currentIndex >= tiles.length) {
+	    if (++currentIndex >= players.length) {
 		// A full round is over: start again with the first player.
 		currentIndex = 0;
 		playEffect();
@@ -342,9 +342,9 @@ public class GameController
 		board.updatePrices(false);
 	    }
 
-	    currentTile = tiles[currentIndex];
+	    currentPlayer = players[currentIndex];
 	
-	} while (currentTile.isOver());
+	} while (currentPlayer.isOver());
 
 	// The positions of the players have changed so make sure map is refreshed.
 	board.markDirty();

@@ -383,7 +383,7 @@ public class TycoonPlayer
     	if(this.cash<=0)
     	{ // 认输了
     		messageBox.start(messages[4], null, 3);
-    		gameController.nextTile();
+    		gameController.nextPlayer();
     		board.clearKind(this.playerNumber);
     		state=STATE_ENDED;    		
     		return;
@@ -1307,7 +1307,7 @@ public class TycoonPlayer
             	if(cash>0)
             	{
             
-            	gameController.nextTile();
+            	gameController.nextPlayer();
             	}
             	finished=true;
             	

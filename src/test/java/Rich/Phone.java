@@ -89,7 +89,7 @@ public abstract class Phone {
         game = (GameController) get(screen, "controller");
         map = (CityMap) get(game, "board");
         hud = (TypewriterText) get(game, "hud");
-        players = (TycoonPlayer[]) get(game, "tiles");
+        players = (TycoonPlayer[]) get(game, "players");
         yy = players[0];
         pp = players[1];
         tt = players[2];
@@ -169,7 +169,7 @@ public abstract class Phone {
     static void sayNo() throws Exception {
         skipText();
         int s = yy.getState();
-        if (hud.isFinished() && get(game, "currentTile") == yy
+        if (hud.isFinished() && get(game, "currentPlayer") == yy
                 && (s == DIALOG || s == RESULT || s == TRADE || s == MENU)) {
             press(RIGHT_SOFT);
         }
@@ -179,7 +179,7 @@ public abstract class Phone {
     static boolean yourTurn() throws Exception {
         for (int look = 0; look < 2; look++) {
             if (look > 0) Thread.sleep(150);
-            if (get(game, "currentTile") != yy || yy.getState() != DECIDE || num(yy, "stepCounter") <= 4
+            if (get(game, "currentPlayer") != yy || yy.getState() != DECIDE || num(yy, "stepCounter") <= 4
                     || !hud.isFinished() || game.isBusy() || screen.scene.isOpen()) {
                 return false;
             }

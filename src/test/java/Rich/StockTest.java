@@ -53,7 +53,7 @@ public class StockTest extends Phone {
         assertEquals(0, held(1)[1]);
 
         int[][] before = {prices[0].clone(), prices[1].clone(), prices[9].clone()};
-        until("the next player's turn", () -> get(game, "currentTile") != yy);
+        until("the next player's turn", () -> get(game, "currentPlayer") != yy);
         assertFalse("prices move every turn",
                 Arrays.deepEquals(before, new int[][] {prices[0], prices[1], prices[9]}));
     }

@@ -39,7 +39,7 @@ public class TurnTest extends Phone {
         assertEquals(dice + 1, stepsWalked());
         until("皮皮's turn", () -> {
             sayNo();
-            return get(game, "currentTile") == pp;
+            return get(game, "currentPlayer") == pp;
         });
         untilYourTurn();
         assertTrue("皮皮 walked", pp.getCellX() != px || pp.getCellY() != py);
