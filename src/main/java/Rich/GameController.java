@@ -27,12 +27,12 @@ public class GameController
     // Option to turn sound on or off.
     public static boolean soundEnabled = true;
 
-    byte[] melodyData1 = new byte[] {
+    byte[] effectData = new byte[] {
  		2, 74, 58, 64, 4, 0, 17, 
  		38, 70, 36, 98, 70, -124, 32, 66, -120, 35,
  		0, 0 };
 
-    byte[] melodyData2 = new byte[] {
+    byte[] musicData = new byte[] {
  		2, 74, 58, 64, 4, 0, 17, 
  		28, -126, 44,27+ 12, 2, -112, 45,18- 15, 16, 55,
  		0, 0 };
@@ -40,15 +40,15 @@ public class GameController
     // Pieces to hold the board and the players.
     private CityMap board;
     private TypewriterText hud;
-    private int pendingSteps = 0;
+    private int statsTicks = 0;
 
     // The players of the game.  Take turns in this order.
     private TycoonPlayer[] players = { null, null, null };
     private int currentIndex = 0;
     private TycoonPlayer currentPlayer = null;
-    private Image szImage;
+    private Image diceIcon;
     private Image backgroundImage;
-    private Image scImage;
+    private Image statIcon;
 
     /**
       * Construct the controller and most pieces of the Tycoon application.
@@ -60,21 +60,21 @@ public class GameController
 	backgroundImage = background;
 
 	// Load music.
-	musicSound= new Sound(melodyData2, Sound.FORMAT_TONE);
-	effectSound = new Sound(melodyData1, Sound.FORMAT_TONE);
+	musicSound= new Sound(musicData, Sound.FORMAT_TONE);
+	effectSound = new Sound(effectData, Sound.FORMAT_TONE);
 
 	// Create the Board and the heads up display (hud)
 	board = new CityMap();
 	hud = new TypewriterText(this, font);
 
 	// Load images shared by the players.
-	szImage = Image.createImage("/sz.png");
-  scImage = Image.createImage("/sc.png");
+	diceIcon = Image.createImage("/sz.png");
+  statIcon = Image.createImage("/sc.png");
 
 	// Create the players.
-	players[0] = new TycoonPlayer(1, "yy", board, "歪歪", players, hud, szImage,backgroundImage, font,scImage);
-	players[1] = new TycoonPlayer(2, "pp", board, "皮皮", players, hud, szImage,backgroundImage, font,scImage);
-	players[2] = new TycoonPlayer(3, "pin", board, "糖糖", players, hud, szImage,backgroundImage, font,scImage);
+	players[0] = new TycoonPlayer(1, "yy", board, "歪歪", players, hud, diceIcon,backgroundImage, font,statIcon);
+	players[1] = new TycoonPlayer(2, "pp", board, "皮皮", players, hud, diceIcon,backgroundImage, font,statIcon);
+	players[2] = new TycoonPlayer(3, "pin", board, "糖糖", players, hud, diceIcon,backgroundImage, font,statIcon);
 
 }
 
@@ -137,7 +137,7 @@ public class GameController
     {
 	levelComplete = false;
 
-	pendingSteps = 0;
+	statsTicks = 0;
 
 	for (int i = 0; i < players.length; i++) {
 	    players[i].reset(startNewGame);
@@ -186,10 +186,10 @@ public class GameController
 	{
 	boolean screenUpdated = false;
 
-	if (pendingSteps > 0) {
-	    pendingSteps--;
+	if (statsTicks > 0) {
+	    statsTicks--;
 
-	    if (pendingSteps == 0) {
+	    if (statsTicks == 0) {
 		board.markDirty();
 		
 		return false;
@@ -240,7 +240,7 @@ public class GameController
 	    if (currentPlayer.update(this, screen) == true) updateScreen = true;
 	}
 
-	board.upgradeLevel(countPieces(), hud);
+	board.upgradeLevel(totalWealth(), hud);
 
 	if (updateScreen) {
 	    screen.flushScreen();
@@ -253,7 +253,7 @@ public class GameController
 	{
 	if (currentPlayer == null) return false;
 
-	if (pendingSteps > 0) return true;
+	if (statsTicks > 0) return true;
 	if (!hud.isFinished()) return true;
 
 	return currentPlayer.isBusy();
@@ -263,7 +263,7 @@ public class GameController
 	{
 	g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-	if (pendingSteps > 0) {
+	if (statsTicks > 0) {
 	    // While waiting, only the first player's stats table is shown.
 	    players[0].drawStatsTable(g);
 	    return;
@@ -292,9 +292,9 @@ public class GameController
 
     void onKey(int keyValue) 
     {
-	if (pendingSteps > 4) {
+	if (statsTicks > 4) {
 	    // Cut the wait short.
-	    pendingSteps = 1;
+	    statsTicks = 1;
 
 	} else if (keyValue==Canvas.KEY_STAR) {
 		board.toggleLabels();
@@ -311,13 +311,13 @@ public class GameController
 	}
     }
 
-    void delayNext()
+    void showStats()
     {
-	pendingSteps = 200;
+	statsTicks = 200;
     }
 
     // Sum of stats 0 and 3 over all players still in the game.
-    int countPieces() {
+    int totalWealth() {
 	int total = 0;
 	for (int i = 0; i < players.length; i++) {
 	    if (!players[i].isOver()) {

@@ -256,7 +256,7 @@ public class GameScreen extends GameCanvas {
             switch (command) {
                case MENU_CONTINUE:    // 继续游戏或查询资产
                   if (inGame) {           // 如果在游戏中，查询资产
-                     controller.delayNext();
+                     controller.showStats();
                      repaint(0, 0, screenWidth, screenHeight); // 刷新屏幕
                      return;
                   } else {

@@ -41,7 +41,7 @@ public class TycoonPlayer
     public static final int STATE_TRADE = 6; // 交易阶段
     private int frameWidth;
     private int frameHeight;
-    private Image icon;
+    private Image diceIcon;
     private Image statIcon;
     private final int maxDepth = 6;
     private int[][] frameTable =
@@ -180,14 +180,14 @@ public class TycoonPlayer
     
     public TycoonPlayer(int playerNumber, String spriteName, CityMap board,
 			String playerName, TycoonPlayer[] players, TypewriterText text,
-			Image icon, Image frame, Font font,Image statIcon) throws Exception
+			Image diceIcon, Image frame, Font font,Image statIcon) throws Exception
     {
         this.font = font;
         popup = new DialogBox(frame, font);
         
         this.statIcon=statIcon;
         this.playerNumber = playerNumber;
-        this.icon = icon;
+        this.diceIcon = diceIcon;
         this.board = board;
         this.players = players;
         messageBox = text;
@@ -1380,7 +1380,7 @@ public class TycoonPlayer
 
         int textLen = font2.stringWidth(text);
 
-        int iconSide = icon.getHeight();
+        int iconSide = diceIcon.getHeight();
         int wid = 3 + textLen + iconSide + 3;
         int dlogHei = font2.getHeight() + 4;
         if (dlogHei < iconSide + 4)
@@ -1395,7 +1395,7 @@ public class TycoonPlayer
         int col = textLen + 5;
         int y = (dlogHei - iconSide) / 2 + 1;
         g.setClip(col, y, iconSide, iconSide);
-        g.drawImage(icon, col - rollValue * iconSide, y, Graphics.TOP
+        g.drawImage(diceIcon, col - rollValue * iconSide, y, Graphics.TOP
                 | Graphics.LEFT);
         g.setClip(0, 0, GameCanvas.screenWidth,
                 GameCanvas.screenHeight);

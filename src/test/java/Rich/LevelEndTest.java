@@ -63,6 +63,6 @@ public class LevelEndTest extends Phone {
         assertEquals(2, map.getLevel());
         assertEquals("政府降低银行贷款利率，公布一系列经济优惠政策，物价普遍上涨。", text());
         assertEquals(2 * value, map.getValue(cell(2, 2)));
-        assertEquals(game.countPieces(), num(map, "budget"));
+        assertEquals(game.totalWealth(), num(map, "budget"));
     }
 }

@@ -53,7 +53,7 @@ public class TurnTest extends Phone {
         set(yy, "cash", 56789);
         thaw();
         choose(MENU_CONTINUE);
-        assertTrue(num(game, "pendingSteps") > 4);
+        assertTrue(num(game, "statsTicks") > 4);
         assertTrue(game.isBusy());
         Pen pen = new Pen();
         game.draw(pen);
@@ -62,7 +62,7 @@ public class TurnTest extends Phone {
                 + "体力|" + yy.getStat(4) + "|" + pp.getStat(4) + "|友好|0|0|总计|" + wan(total) + wan(pp.getStat(6)),
                 pen.drawn.toString());
         press(Canvas.KEY_NUM1);
-        until("the map again", () -> num(game, "pendingSteps") == 0);
+        until("the map again", () -> num(game, "statsTicks") == 0);
         assertEquals(DECIDE, yy.getState());
     }
 
