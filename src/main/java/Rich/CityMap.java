@@ -284,9 +284,9 @@ public class CityMap {
 
     private int tileSize;
     // Price multiplier, doubled on each inflation
-    private int level = 1;
+    private int priceLevel = 1;
     // Total wealth at the last inflation check
-    private int budget = 0;
+    private int lastWealth = 0;
     // Visible range
     private int firstCol = 0;
     private int firstRow = 0;
@@ -366,16 +366,16 @@ public class CityMap {
     }
 
     // Get the price multiplier
-    int getLevel() {
-        return level;
+    int getPriceLevel() {
+        return priceLevel;
     }
 
     // Restore game data for the given level
     void loadState(DataInputStream reader, int id, TypewriterText overlay, TycoonPlayer[] players) throws Exception {
         dirty = true;
         currentMap = levelMaps[id];
-        level = reader.readInt();
-        budget = reader.readInt();
+        priceLevel = reader.readInt();
+        lastWealth = reader.readInt();
         for (int i = 0; i < currentMap.length; i++) {
             for (int j = 0; j < currentMap[i].length; j++) {
                 // Keep the tile type, take the stored state bits
@@ -413,8 +413,8 @@ public class CityMap {
 
     // Save game data
     void saveState(DataOutputStream writer) throws Exception {
-        writer.writeInt(level);
-        writer.writeInt(budget);
+        writer.writeInt(priceLevel);
+        writer.writeInt(lastWealth);
         for (int i = 0; i < currentMap.length; i++) {
             for (int j = 0; j < currentMap[i].length; j++) {
                 writer.writeInt(currentMap[i][j]);
@@ -430,12 +430,12 @@ public class CityMap {
     }
 
     // Double the price multiplier once total wealth has grown enough
-    void upgradeLevel(int newBudget, TypewriterText overlay) {
-        if (level > 16) return;
-        if (newBudget < budget * 8 / 5) return;
-        level *= 2;
+    void checkInflation(int wealth, TypewriterText overlay) {
+        if (priceLevel > 16) return;
+        if (wealth < lastWealth * 8 / 5) return;
+        priceLevel *= 2;
         overlay.start(newsText, null, 3);
-        budget = newBudget;
+        lastWealth = wealth;
     }
 
     // Start a level: init map, reset players
@@ -446,7 +446,7 @@ public class CityMap {
             return false;
         }
         dirty = true;
-        level = 1;
+        priceLevel = 1;
         // Get current map
         currentMap = levelMaps[id];
         // Give each empty lot a random land value
@@ -470,12 +470,12 @@ public class CityMap {
                 3);
 
         // Sum of starting funds
-        budget = 0;
+        lastWealth = 0;
 
         // Start each player
         for (int i = 0; i < levelSlots[id].length; i++) {
             int slot = levelSlots[id][i];
-            budget += startCosts[id][slot];
+            lastWealth += startCosts[id][slot];
             players[slot].start(startCosts[id][slot], dialogTexts[slot], dialogLines[id][slot], levelFlags[id][slot]);
         }
 
@@ -831,15 +831,15 @@ public class CityMap {
             return false;
         }
         // Get current status
-        int level = currentMap[y][x];
+        int cell = currentMap[y][x];
         // Get building level
-        int stage = reset ? 0 : getStage(level) + 1;
+        int stage = reset ? 0 : getStage(cell) + 1;
         // Already at the top stage
         if (stage > 3) {
             return (false);
         }
 
-        currentMap[y][x] = (level & ~0xf0000) | (stage << 16);
+        currentMap[y][x] = (cell & ~0xf0000) | (stage << 16);
         if (reset) {
             setTimer(x, y, 6);
         }
@@ -855,7 +855,7 @@ public class CityMap {
     }
 
     int getValue(int prop) {
-        return ((prop >> 8) & 0xf) * 250 * level;
+        return ((prop >> 8) & 0xf) * 250 * priceLevel;
     }
 
     int getStage(int prop) {
@@ -867,15 +867,15 @@ public class CityMap {
     }
 
     // Cost for given upgrade level
-    int scaleCost(int cost, int level) {
-        return cost * level / 3;
+    int scaleCost(int cost, int stage) {
+        return cost * stage / 3;
     }
 
     // Total cumulative cost
-    int cumulativeCost(int cost, int level) {
+    int cumulativeCost(int cost, int stage) {
         int unit = cost / 3;
         int sum = 0;
-        for (int i = 0; i < level; i++) {
+        for (int i = 0; i < stage; i++) {
             sum += unit;
             unit += (cost / 3);
         }

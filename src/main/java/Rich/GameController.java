@@ -240,7 +240,7 @@ public class GameController
 	    if (currentPlayer.update(this, screen) == true) updateScreen = true;
 	}
 
-	board.upgradeLevel(totalWealth(), hud);
+	board.checkInflation(totalWealth(), hud);
 
 	if (updateScreen) {
 	    screen.flushScreen();

@@ -744,7 +744,7 @@ public class TycoonPlayer
 				cash += value;
 				break;
 			case 1: // 返还税金
-				value =(Math.abs(board.nextRandom()) % 4000 + 100) * board.getLevel();				
+				value =(Math.abs(board.nextRandom()) % 4000 + 100) * board.getPriceLevel();				
 				cash += value;
 				break;
 			case 2: // 补交税金
@@ -753,12 +753,12 @@ public class TycoonPlayer
 				break;
 			case 3: // 违章罚款
 			{
-				value = (Math.abs(board.nextRandom()) % 3000 + 100) * board.getLevel();				
+				value = (Math.abs(board.nextRandom()) % 3000 + 100) * board.getPriceLevel();				
 				cash -= value;
 				break;
 			}
 			case 4: // 奖金
-				value = (Math.abs(board.nextRandom()) % 8 * 200  + 200) * board.getLevel();				
+				value = (Math.abs(board.nextRandom()) % 8 * 200  + 200) * board.getPriceLevel();				
 				cash += value;
 				break;
 		}
@@ -815,7 +815,7 @@ public class TycoonPlayer
        
         {
         	// 画出物价、现金和体力
-        	String text="物价:"+this.board.getLevel();
+        	String text="物价:"+this.board.getPriceLevel();
         	int left=2; 
         	int y=GameCanvas.screenHeight-rowHeight;	            
 	           	
@@ -1181,14 +1181,14 @@ public class TycoonPlayer
     		break;
     	case KIND_ONE:
     	
-			int value =(Math.abs(board.nextRandom() % 2000) + 100) * board.getLevel();	
+			int value =(Math.abs(board.nextRandom() % 2000) + 100) * board.getPriceLevel();	
 			cash += value;
 			cash -= 100;
     		text+=value;
 			
     		break;
     	case KIND_TWO: // 车祸
-    		value =(Math.abs(board.nextRandom() % 2000) + 100) * board.getLevel();	
+    		value =(Math.abs(board.nextRandom() % 2000) + 100) * board.getPriceLevel();	
 			cash -= value;
     		
 			cash -= 100;

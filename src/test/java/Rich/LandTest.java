@@ -101,14 +101,14 @@ public class LandTest extends Phone {
     @Test
     public void landPricesFollowTheValueTheStageAndInflation() throws Exception {
         int lot = 4 << 8; // land value 4 on the map
-        int level = map.getLevel();
+        int level = map.getPriceLevel();
         assertEquals(1000 * level, map.getValue(lot));
         assertEquals(1000 * level * 2 / 3, map.scaleCost(map.getValue(lot), 2));
         assertEquals(333 + 666 + 999, map.cumulativeCost(1000, 3));
         assertEquals(0, map.cumulativeCost(1000, 0));
-        set(map, "level", level * 2);
+        set(map, "priceLevel", level * 2);
         assertEquals(2000 * level, map.getValue(lot));
-        set(map, "level", level);
+        set(map, "priceLevel", level);
     }
 
     @Test

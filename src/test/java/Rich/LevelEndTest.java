@@ -56,13 +56,13 @@ public class LevelEndTest extends Phone {
         newGame(0);
         freeze();
         int value = map.getValue(cell(2, 2));
-        int budget = num(map, "budget");
-        set(yy, "cash", yy.getCash() + budget * 3 / 5 + 1);
+        int wealth = num(map, "lastWealth");
+        set(yy, "cash", yy.getCash() + wealth * 3 / 5 + 1);
         thaw();
-        until("the news", () -> num(map, "budget") != budget);
-        assertEquals(2, map.getLevel());
+        until("the news", () -> num(map, "lastWealth") != wealth);
+        assertEquals(2, map.getPriceLevel());
         assertEquals("政府降低银行贷款利率，公布一系列经济优惠政策，物价普遍上涨。", text());
         assertEquals(2 * value, map.getValue(cell(2, 2)));
-        assertEquals(game.totalWealth(), num(map, "budget"));
+        assertEquals(game.totalWealth(), num(map, "lastWealth"));
     }
 }
