@@ -523,7 +523,7 @@ public class CityMap {
                 int image = tileTable[prop][0];
 
                 // Owned lots are drawn in the owner's color
-                int player = getKind(currentMap[i][j]);
+                int player = getOwner(currentMap[i][j]);
                 int timer = getTimer(currentMap[i][j]);
                 boolean show = (timer == 0 ||
                         timer % 2 == 0);
@@ -591,7 +591,7 @@ public class CityMap {
                 // Get timer
                 int timer = getTimer(currentMap[i][j]);
                 // Get owner
-                int kind = getKind(currentMap[i][j]);
+                int owner = getOwner(currentMap[i][j]);
                 boolean show = (timer == 0 ||
                         timer % 2 == 0);
 
@@ -605,10 +605,10 @@ public class CityMap {
                             y + tileSize - 4,
                             Graphics.BOTTOM | Graphics.HCENTER);
                     // Draw owner mark
-                    if (showLabels && kind > 0) {
+                    if (showLabels && owner > 0) {
                         int height = y + tileSize -
                                 overlayImages[stage - 1].getHeight() - 1;
-                        g.setColor(colorPalette[kind - 1][0]);
+                        g.setColor(colorPalette[owner - 1][0]);
                         g.fillRect(
                                 x - 7 +
                                         tileSize / 2,
@@ -646,14 +646,14 @@ public class CityMap {
     }
 
     // Income from the player's own lots along the path in all four directions
-    int sumAdjacentYield(int prop,
+    int sumAdjacentYield(int owner,
                          int x,
                          int y) {
         int count = 0;
-        count += sumAlongDirection(x, y, prop, 1, 0);
-        count += sumAlongDirection(x, y, prop, 0, 1);
-        count += sumAlongDirection(x, y, prop, -1, 0);
-        count += sumAlongDirection(x, y, prop, 0, -1);
+        count += sumAlongDirection(x, y, owner, 1, 0);
+        count += sumAlongDirection(x, y, owner, 0, 1);
+        count += sumAlongDirection(x, y, owner, -1, 0);
+        count += sumAlongDirection(x, y, owner, 0, -1);
         dirty = true;
         return count;
     }
@@ -662,7 +662,7 @@ public class CityMap {
     private int sumAlongDirection(
             int x,
             int y,
-            int prop,
+            int owner,
             int dx,
             int dy) {
         // Collected value
@@ -683,7 +683,7 @@ public class CityMap {
                 break;
             }
             // Owned lot that is not blinking
-            if (getKind(mode) == prop && getTimer(mode) == 0) {
+            if (getOwner(mode) == owner && getTimer(mode) == 0) {
                 // Value grows threefold per stage
                 int val = getStage(mode);
                 int delta = getValue(mode) / 8;
@@ -701,12 +701,12 @@ public class CityMap {
     // ======
     // Valuation
     // ======
-    int sumValueOfKind(int prop) {
+    int sumValueOfOwner(int owner) {
         int count = 0;
         for (int i = 0; i < currentMap.length; i++) {
             for (int j = 0; j < currentMap[i].length; j++) {
                 if ((currentMap[i][j] & 0xff) == 0x0) {
-                    if (getKind(currentMap[i][j]) == prop) {
+                    if (getOwner(currentMap[i][j]) == owner) {
                         count += getValue(currentMap[i][j]) +
                                 cumulativeCost(
                                         getValue(currentMap[i][j]),
@@ -721,12 +721,12 @@ public class CityMap {
     // ======
     // Sum of building stages
     // ======
-    int sumYieldOfKind(int prop) {
+    int sumStagesOfOwner(int owner) {
         int count = 0;
         for (int i = 0; i < currentMap.length; i++) {
             for (int j = 0; j < currentMap[i].length; j++) {
                 if ((currentMap[i][j] & 0xff) == 0x0) {
-                    if (getKind(currentMap[i][j]) == prop) {
+                    if (getOwner(currentMap[i][j]) == owner) {
                         count += getStage(currentMap[i][j]);
                     }
                 }
@@ -739,12 +739,12 @@ public class CityMap {
     // ==============
     // Count owned lots
     // ==============
-    int countKind(int prop) {
+    int countOwned(int owner) {
         int count = 0;
         for (int i = 0; i < currentMap.length; i++) {
             for (int j = 0; j < currentMap[i].length; j++) {
                 if ((currentMap[i][j] & 0xff) == 0x0) {
-                    if (getKind(currentMap[i][j]) == prop) {
+                    if (getOwner(currentMap[i][j]) == owner) {
                         count++;
                     }
                 }
@@ -806,18 +806,18 @@ public class CityMap {
 
     // Set ownership on a tile
     // =======================
-    boolean setKind(int x, int y, int val) {
+    boolean setOwner(int x, int y, int owner) {
         if (!isEmpty(x, y)) {
             return false;
         }
 
         // Blink when an owned lot changes hands
-        if (getKind(currentMap[y][x]) != 0) {
+        if (getOwner(currentMap[y][x]) != 0) {
             setTimer(x, y, 6);
         }
 
         currentMap[y][x] =
-                (currentMap[y][x] & ~0xf000) | (val << 12);
+                (currentMap[y][x] & ~0xf000) | (owner << 12);
         dirty = true;
         return true;
     }
@@ -850,7 +850,7 @@ public class CityMap {
     // =========
     // Building info
     // =========
-    int getKind(int prop) {
+    int getOwner(int prop) {
         return (prop >> 12) & 0xf;
     }
 
@@ -923,11 +923,11 @@ public class CityMap {
     }
 
     // Clear player ownership
-    void clearKind(int kind) {
+    void clearOwner(int owner) {
         for (int i = 0; i < currentMap.length; i++) {
             for (int j = 0; j < currentMap[i].length; j++) {
                 if ((currentMap[i][j] & 0xff) == 0x0) {
-                    if (getKind(currentMap[i][j]) == kind) {
+                    if (getOwner(currentMap[i][j]) == owner) {
                         currentMap[i][j] = currentMap[i][j] & ~0xf000;
                     }
                 }
@@ -1135,13 +1135,13 @@ public class CityMap {
                 // Empty-space logic
                 if (mode == 0x0) {
                     // Determine ownership color
-                    int prop = getKind(currentMap[i][j]);
-                    if (prop == 0) {
+                    int owner = getOwner(currentMap[i][j]);
+                    if (owner == 0) {
                         // Use background
                         g.setColor(tileTable[mode][2]);
                     } else {
                         // Player color
-                        g.setColor(colorPalette[prop - 1][0]);
+                        g.setColor(colorPalette[owner - 1][0]);
                     }
                 } else {
                     // Use stored color

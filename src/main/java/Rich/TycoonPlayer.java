@@ -384,7 +384,7 @@ public class TycoonPlayer
     	{ // 认输了
     		messageBox.start(messages[4], null, 3);
     		gameController.nextPlayer();
-    		board.clearKind(this.playerNumber);
+    		board.clearOwner(this.playerNumber);
     		state=STATE_ENDED;    		
     		return;
     	}
@@ -531,7 +531,7 @@ public class TycoonPlayer
     		 startCooldown();
     		return;
     	}
-    	int kind = board.getKind(nextDir);
+    	int kind = board.getOwner(nextDir);
     	int level=board.getStage(nextDir);
     	lastPrice = board.getValue(nextDir);
     	int deltaPrice = board.scaleCost(lastPrice,level );
@@ -552,7 +552,7 @@ public class TycoonPlayer
             }
     	    else if(isComputer)
     	    { // 直接买进
-    	    	board.setKind(this.targetX, this.targetY,this.playerNumber);
+    	    	board.setOwner(this.targetX, this.targetY,this.playerNumber);
     	    	this.cash-=lastPrice;
     	    	startCooldown();
     	    }    	    
@@ -1006,7 +1006,7 @@ public class TycoonPlayer
     			int nextDir = board.findNeighbor(cellX,
                         cellY, targetCell);
     			if(nextDir<0) return false;
-    				int value =board.getKind(nextDir);
+    				int value =board.getOwner(nextDir);
     				if(value==0||value==this.playerNumber)
     					return false;
     				int price=board.getValue(nextDir);
@@ -1021,7 +1021,7 @@ public class TycoonPlayer
     		int nextDir = board.findNeighbor(cellX,
                     cellY, targetCell);
 			if(nextDir<0) return false;
-				int value =board.getKind(nextDir);
+				int value =board.getOwner(nextDir);
 				if(value==0||value==this.playerNumber)
 					return false;
 				
@@ -1076,14 +1076,14 @@ public class TycoonPlayer
             break;
     	 case KIND_TWO: // 巧取豪夺
     		 int kinds=board.findNeighbor(cellX,cellY, targetCell);
-    		int idx=board.getKind(kinds);
+    		int idx=board.getOwner(kinds);
     		 int price=board.getValue(kinds);
     		 int bonus=board.getStage(kinds);
     		 price+=board.cumulativeCost(price,bonus);  
     		 int unit=price/level;
     		 cash-=unit;
     		 players[idx-1].cash+=unit;
-    		 board.setKind(targetCell[0],targetCell[1],playerNumber);
+    		 board.setOwner(targetCell[0],targetCell[1],playerNumber);
     		 text1=players[idx-1].getPlayerName();    		 
     		 state = STATE_DECIDE;    		 
     		 break;
@@ -1091,7 +1091,7 @@ public class TycoonPlayer
     		 int nextDir = board.findNeighbor(cellX,
                      cellY, targetCell);
 			 board.advanceStage(targetCell[0], targetCell[1], true);
-			 idx = board.getKind(nextDir);
+			 idx = board.getOwner(nextDir);
 			 text1=players[idx-1].getPlayerName();    		 
     		 state = STATE_DECIDE;    
 			 break;
@@ -1279,7 +1279,7 @@ public class TycoonPlayer
             {
             case DialogBox.CHOICE_YES:
             	this.cash-=lastPrice;
-            	board.setKind(targetX, targetY,this.playerNumber);
+            	board.setOwner(targetX, targetY,this.playerNumber);
             case DialogBox.CHOICE_NO:
             	startCooldown();
                 finished = true;
@@ -1490,9 +1490,9 @@ public class TycoonPlayer
     	switch(kind)
     	{
     	case 1: // 土地
-    		return board.countKind(this.playerNumber);
+    		return board.countOwned(this.playerNumber);
     	case 2: // 房产
-    		return board.sumYieldOfKind(this.playerNumber);  
+    		return board.sumStagesOfOwner(this.playerNumber);  
     	case 3: // 股票市值
     		int assets=0;
     		int[][] prices = board.getPrices();
@@ -1509,7 +1509,7 @@ public class TycoonPlayer
     	case 5: // 相遇次数
     		return encounterCount;
     	case 6: // 总资产
-    		int total=cash+ board.sumValueOfKind(this.playerNumber);
+    		int total=cash+ board.sumValueOfOwner(this.playerNumber);
     		prices = board.getPrices();
         	for(int i=0;i<holdings.length;i++)
         	{

@@ -167,7 +167,7 @@ public class EventTest extends Phone {
         until("the storm", () -> text() != null && text().indexOf("暴风骤雨") > 0);
         assertEquals(DECIDE, yy.getState());
         assertEquals(0, map.getStage(cell(2, 2)));
-        assertEquals(2, map.getKind(cell(2, 2)));
+        assertEquals(2, map.getOwner(cell(2, 2)));
         assertTrue(text().indexOf("把一处[F]皮皮[A]的房屋夷为平地") > 0);
         assertTrue(text().indexOf("[C]暴风骤雨[H]技巧有了大幅度提高") > 0);
         assertEquals(2, levels[3][0]);

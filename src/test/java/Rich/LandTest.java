@@ -35,19 +35,19 @@ public class LandTest extends Phone {
         assertEquals("地价" + price + "，购买？", landOn(2, 1));
         answer(LEFT_SOFT);
         assertEquals(cash - price, yy.getCash());
-        assertEquals(1, map.getKind(cell(2, 2)));
+        assertEquals(1, map.getOwner(cell(2, 2)));
 
         cash = yy.getCash();
         assertNotNull(landOn(6, 1));
         answer(RIGHT_SOFT);
         assertEquals(cash, yy.getCash());
-        assertEquals(0, map.getKind(cell(6, 2)));
+        assertEquals(0, map.getOwner(cell(6, 2)));
 
         freeze();
         set(yy, "cash", map.getValue(cell(5, 2)) - 1);
         assertNull(landOn(5, 1));
         until("资金不足", () -> "[F]歪歪[A]资金不足".equals(text()));
-        assertEquals(0, map.getKind(cell(5, 2)));
+        assertEquals(0, map.getOwner(cell(5, 2)));
     }
 
     @Test

@@ -15,7 +15,7 @@ public class LevelEndTest extends Phone {
         thaw();
         until("YY is out", () -> yy.isOver());
         assertTrue(text().endsWith("[C]歪歪失败了"));
-        assertEquals("YY's land is given up", 0, map.getKind(cell(2, 2)));
+        assertEquals("YY's land is given up", 0, map.getOwner(cell(2, 2)));
         until("the main menu", () -> {
             skipText();
             return !inGame() && screen.scene.isOpen();

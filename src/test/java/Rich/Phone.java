@@ -258,7 +258,7 @@ public abstract class Phone {
 
     // Lot (x, y) gets an owner (0: none) and a building stage.
     static void lot(int x, int y, int owner, int stage) throws Exception {
-        map.setKind(x, y, owner);
+        map.setOwner(x, y, owner);
         map.advanceStage(x, y, true);
         for (int i = 0; i < stage; i++) map.advanceStage(x, y, false);
     }

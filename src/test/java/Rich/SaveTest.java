@@ -41,7 +41,7 @@ public class SaveTest extends Phone {
         assertFalse(GameController.soundEnabled);
         assertEquals(12345, yy.getCash());
         assertEquals(54321, pp.getCash());
-        assertEquals(1, map.getKind(cell(3, 3)));
+        assertEquals(1, map.getOwner(cell(3, 3)));
         assertEquals(2, map.getStage(cell(3, 3)));
         assertArrayEquals(new int[] {4000, 50}, ((int[][]) get(yy, "holdings"))[3]);
         assertEquals(4, ((int[][]) get(yy, "eventLevels"))[0][0]);
