@@ -106,7 +106,7 @@ public class CityMap {
     };
 
     // Players taking part in each level
-    private int[][] levelSlots = {
+    private int[][] levelPlayers = {
             {0, 1},
             {0, 1, 2},
             {0, 1, 2},
@@ -121,7 +121,7 @@ public class CityMap {
     };
 
     // Base land value per level
-    private int[] levelSeeds = {3, 5, 6, 8};
+    private int[] baseLandValues = {3, 5, 6, 8};
 
     // Dialogue text per player
     private String[][] dialogTexts = {
@@ -169,15 +169,15 @@ public class CityMap {
             {null, null, null},
             {null, null, null},
     };
-    // Per-level flag passed to each player on start
-    private int[][] levelFlags = {
+    // Per level and player: the rival whose meeting starts a dialogue
+    private int[][] dialogPartners = {
             {0, 0, 0},
             {0, 0, 1},
             {0, 0, 0},
             {0, 0, 0},
     };
     // Starting funds per level and player
-    private int[][] startCosts = {
+    private int[][] startFunds = {
             {50000, 90000, 90000},
             {70000, 100000, 120000},
             {90000, 160000, 150000},
@@ -391,9 +391,9 @@ public class CityMap {
         cameraX = reader.readInt();
         cameraY = reader.readInt();
 
-        for (int i = 0; i < levelSlots[id].length; i++) {
-            int slot = levelSlots[id][i];
-            players[slot].start(startCosts[id][slot], dialogTexts[slot], dialogLines[id][slot], levelFlags[id][slot]);
+        for (int i = 0; i < levelPlayers[id].length; i++) {
+            int slot = levelPlayers[id][i];
+            players[slot].start(startFunds[id][slot], dialogTexts[slot], dialogLines[id][slot], dialogPartners[id][slot]);
         }
 
         updateBounds();
@@ -454,7 +454,7 @@ public class CityMap {
             for (int j = 0; j < currentMap[i].length; j++) {
                 currentMap[i][j] = currentMap[i][j] & 0xff;
                 if (currentMap[i][j] == 0x0) {
-                    currentMap[i][j] |= ((levelSeeds[id] + random.nextInt() % 3) << 8);
+                    currentMap[i][j] |= ((baseLandValues[id] + random.nextInt() % 3) << 8);
                 }
             }
         }
@@ -473,10 +473,10 @@ public class CityMap {
         lastWealth = 0;
 
         // Start each player
-        for (int i = 0; i < levelSlots[id].length; i++) {
-            int slot = levelSlots[id][i];
-            lastWealth += startCosts[id][slot];
-            players[slot].start(startCosts[id][slot], dialogTexts[slot], dialogLines[id][slot], levelFlags[id][slot]);
+        for (int i = 0; i < levelPlayers[id].length; i++) {
+            int slot = levelPlayers[id][i];
+            lastWealth += startFunds[id][slot];
+            players[slot].start(startFunds[id][slot], dialogTexts[slot], dialogLines[id][slot], dialogPartners[id][slot]);
         }
 
         // Update display range
@@ -558,7 +558,7 @@ public class CityMap {
     // Paints upper elements (buildings, owner marks, players)
     void paintMap(Graphics g,
                   TycoonPlayer[] players,
-                  TycoonPlayer ptr) {
+                  TycoonPlayer current) {
         if (currentMap == null || dirty == false) {
             return;
         }
@@ -572,15 +572,15 @@ public class CityMap {
             int x = cameraX + firstCol * tileSize;
             // Draw players on this row
             for (int j = 0; j < players.length; j++) {
-                if (players[j] != ptr &&
+                if (players[j] != current &&
                         players[j].getCellY() == i) {
                     players[j].drawPlayer(g);
                 }
             }
 
-            if (ptr != null &&
-                    ptr.getCellY() == i) {
-                ptr.drawPlayer(g);
+            if (current != null &&
+                    current.getCellY() == i) {
+                current.drawPlayer(g);
             }
 
             // Column by column
@@ -670,7 +670,7 @@ public class CityMap {
         // Type of the starting tile
         int primary = currentMap[y][x] & 0xff;
         for (int i = 0; i < 4; i++) {
-            if (!isProducer(x, y) ||
+            if (!isPath(x, y) ||
                     (currentMap[y][x] & 0xff) !=
                             primary) {
                 break;
@@ -986,7 +986,7 @@ public class CityMap {
 
     // Walkable path check
     // =============
-    private boolean isProducer(int x, int y) {
+    private boolean isPath(int x, int y) {
         if (isOutOfBounds(x, y)) {
             return false;
         }
@@ -1003,7 +1003,7 @@ public class CityMap {
     // Directional features
     // ===================
     private boolean hasSide(int x, int y, int dir) {
-        if (!isProducer(x, y)) {
+        if (!isPath(x, y)) {
             return (false);
         }
         int val = 0;
@@ -1033,10 +1033,10 @@ public class CityMap {
     // =============
     // Column path tile count
     // =============
-    private int countProducersInColumn(int column) {
+    private int countPathsInColumn(int column) {
         int count = 0;
         for (int i = 0; i < currentMap.length; i++) {
-            if (isProducer(column, i)) {
+            if (isPath(column, i)) {
                 count++;
             }
         }
@@ -1049,7 +1049,7 @@ public class CityMap {
         // Column count
         int count = 0;
         for (int i = 0; i < currentMap[0].length; i++) {
-            if (countProducersInColumn(i) > 0) {
+            if (countPathsInColumn(i) > 0) {
                 scratchIndices[count] = i;
                 count++;
             }
@@ -1064,7 +1064,7 @@ public class CityMap {
         // Count path tiles on this column
         int count = 0;
         for (int i = 0; i < currentMap.length; i++) {
-            if (isProducer(column, i)) {
+            if (isPath(column, i)) {
                 scratchIndices[count] = i;
                 count++;
             }
@@ -1096,7 +1096,7 @@ public class CityMap {
                 continue;
             }
             if (hasSide(x, y, i) &&
-                    isProducer(x + directions[i][0],
+                    isPath(x + directions[i][0],
                             y + directions[i][1])) {
                 scratchIndices[count] = i;
                 count++;
@@ -1114,7 +1114,7 @@ public class CityMap {
     // Render minimap for current view
     // ================================
     void paintMinimap(Graphics g,
-                      boolean side,
+                      boolean drawLeft,
                       TycoonPlayer[] players) {
         // Quit when empty
         if (currentMap == null || !showLabels) {
@@ -1124,8 +1124,8 @@ public class CityMap {
         int height = currentMap.length * tileScale;
         int width = currentMap[0].length * tileScale;
         // Top-left corner
-        int x = side ? 2 : (GameCanvas.screenWidth - width - 2);
-        int y = side ? (GameCanvas.screenHeight - height - 12) : 2;
+        int x = drawLeft ? 2 : (GameCanvas.screenWidth - width - 2);
+        int y = drawLeft ? (GameCanvas.screenHeight - height - 12) : 2;
         // Iterate through tiles
         int curY = y + 1, curX;
         for (int i = 0; i < currentMap.length; i++) {
