@@ -14,7 +14,7 @@ public class TycoonPlayer
 {
 	private int spriteX;
 	private int spriteY;
-	private int frame;
+	private int direction;
 	private int state; // 状态
 	private int cellX;
 	private int cellY;
@@ -27,7 +27,7 @@ public class TycoonPlayer
 	private Image tileSheet = null; // 图像
 	private int rollValue=0; // 剩余步数
 	private CityMap board; // 在哪个地图
-	private int facing=0; // 行走动画帧 (0/1)
+	private int walkFrame=0; // 行走动画帧 (0/1)
 	private String playerName;
     private int lastPrice=0;
     private int mood=0; // 体力
@@ -229,8 +229,8 @@ public class TycoonPlayer
         	eventLevels[i][0]=inputStream.readInt();
         	eventLevels[i][1]=inputStream.readInt();
         }
-        frame=inputStream.readInt();
- 		facing=inputStream.readInt();
+        direction=inputStream.readInt();
+ 		walkFrame=inputStream.readInt();
  		cash=inputStream.readInt();
  		encounterCount=inputStream.readInt();
  		mood=inputStream.readInt();
@@ -253,7 +253,7 @@ public class TycoonPlayer
  		moveKind=inputStream.readInt();
  		
  		if(isOver()){
- 	      		frame=-1;
+ 	      		direction=-1;
  	    	}
     }
 
@@ -276,8 +276,8 @@ public class TycoonPlayer
         	outputStream.writeInt(eventLevels[i][1]);
         }
         
-         outputStream.writeInt(frame);
-         outputStream.writeInt(facing);
+         outputStream.writeInt(direction);
+         outputStream.writeInt(walkFrame);
          outputStream.writeInt(cash);
          outputStream.writeInt(encounterCount);
          outputStream.writeInt(mood);
@@ -313,7 +313,7 @@ public class TycoonPlayer
        this.messages = messages;
        this.mapId=mapId;
        this.options=options;
-       facing = 0;
+       walkFrame = 0;
        this.cash=cash;
        encounterCount=0;
        mood=100;
@@ -327,12 +327,12 @@ public class TycoonPlayer
         cellY = board.pickRandomRow(cellX);
         spriteX = board.cellCenterX(cellX);
         spriteY = board.cellCenterY(cellY);
-        frame = board.pickNextStep(cellX, cellY, frame, 
+        direction = board.pickNextStep(cellX, cellY, direction, 
         		targetCell);
         targetX = targetCell[0];
         targetY = targetCell[1];
         
-        facing = 0;
+        walkFrame = 0;
         board.centerCamera(spriteX, spriteY);
         messageBox.start(messages[0], null, 2);
         waitTicks = 2;
@@ -354,7 +354,7 @@ public class TycoonPlayer
             waitTicks--;
             return false;
         }
-        facing=1-facing;
+        walkFrame=1-walkFrame;
         waitTicks = 2;
         return true;
     }
@@ -480,10 +480,10 @@ public class TycoonPlayer
         board.markDirty();
         if (stepCounter == 0)
         {
-            int nextFrame = board.pickNextStep(cellX, cellY,
-                    frame, targetCell);
-            if (nextFrame != frame)
-                frame = nextFrame;
+            int nextDirection = board.pickNextStep(cellX, cellY,
+                    direction, targetCell);
+            if (nextDirection != direction)
+                direction = nextDirection;
             
             targetX = targetCell[0];
             targetY = targetCell[1];
@@ -770,7 +770,7 @@ public class TycoonPlayer
 
     void drawPlayer(Graphics g)
     {
-        if (frame == -1||state==-1)
+        if (direction == -1||state==-1)
             return;
        
         if (state==STATE_TRADE||state==STATE_MENU) { // 交易时不画
@@ -778,8 +778,8 @@ public class TycoonPlayer
         }
         int ulx = spriteX + board.getCameraX() - (frameWidth >> 1);
         int uly = spriteY + board.getCameraY() + 6;
-        boolean mirror = (frameTable[frame][facing] >> 4) != 0;
-        int fr = (frameTable[frame][facing]) & 0x0F;
+        boolean mirror = (frameTable[direction][walkFrame] >> 4) != 0;
+        int fr = (frameTable[direction][walkFrame]) & 0x0F;
         g.setClip(ulx,
                 uly - frameHeight, frameWidth,
                 frameHeight + 1);
@@ -1362,7 +1362,7 @@ public class TycoonPlayer
         }        
        }
         mapId=0;
-        this.frame=-1;
+        this.direction=-1;
         state=-1;
         messages=null;
         this.options=null;
