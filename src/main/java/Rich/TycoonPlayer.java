@@ -56,16 +56,6 @@ public class TycoonPlayer
                 3, 19
             }
         };
-    public static final int LEVEL_TWO=2;
-    public static final int LEVEL_FIVE=5;
-    public static final int NONE=-1;
-	public static final int KIND_ZERO=0;
-	public static final int KIND_ONE=1;
-	public static final int KIND_TWO=2;
-	public static final int KIND_THREE=3;
-	public static final int KIND_FOUR=4;
-	public static final int KIND_FIVE=5;
-	public static final int KIND_SIX=6;
 	public static final int STATE_MENU=7; // 技能菜单
     private int[][] holdings=
         {
@@ -416,7 +406,7 @@ public class TycoonPlayer
         			for(int i=0;i<players.length;i++)
         		    {
         			    if(players[i]==this||players[i].isOver())continue;
-        				others+=players[i].getStat(LEVEL_TWO);
+        				others+=players[i].getStat(2);
         		    }
         			
         			if(cash<20000&&others>mySkill&&others>myPower)
@@ -424,7 +414,7 @@ public class TycoonPlayer
         				triggerEvent(kind);
         			}
         		}
-        		else if(kind==KIND_ONE)
+        		else if(kind==1)
         		{ // 需要体力
         			if(cash>=15000&&mood<=90)
         					return;
@@ -1074,7 +1064,7 @@ public class TycoonPlayer
  		     text1+=value;
 			state = STATE_DECIDE;
             break;
-    	 case KIND_TWO: // 巧取豪夺
+    	 case 2: // 巧取豪夺
     		 int kinds=board.findNeighbor(cellX,cellY, targetCell);
     		int idx=board.getOwner(kinds);
     		 int price=board.getValue(kinds);
@@ -1106,7 +1096,7 @@ public class TycoonPlayer
 	   		 text2+=turns;
 	   		 state = STATE_DECIDE;
 			 break;
-		 case KIND_FIVE: // 妙手空空
+		 case 5: // 妙手空空
 			 player =findPlayerOnCell();
 			  value =Math.abs(board.nextRandom()) % 1800 + 600*level;
 			  this.cash+=value;
@@ -1171,7 +1161,7 @@ public class TycoonPlayer
     	}
     	switch(kind)
     	{
-    	case KIND_ZERO: // 外出旅游
+    	case 0: // 外出旅游
     		int turns=Math.abs(board.nextRandom()) % 4+1;
     		this.pendingTurns=turns;
     		mood+=20*turns;
@@ -1179,7 +1169,7 @@ public class TycoonPlayer
     			mood=100;
     		text+=turns;
     		break;
-    	case KIND_ONE:
+    	case 1: // 意外之财
     	
 			int value =(Math.abs(board.nextRandom() % 2000) + 100) * board.getPriceLevel();	
 			cash += value;
@@ -1187,7 +1177,7 @@ public class TycoonPlayer
     		text+=value;
 			
     		break;
-    	case KIND_TWO: // 车祸
+    	case 2: // 车祸
     		value =(Math.abs(board.nextRandom() % 2000) + 100) * board.getPriceLevel();	
 			cash -= value;
     		
@@ -1196,13 +1186,13 @@ public class TycoonPlayer
 			
     		
     		break;
-    	case KIND_THREE:
+    	case 3: // 何首乌
     		mood=100;
     		break;    		
-    	case KIND_FOUR:
+    	case 4: // 乱吃偏方
     		mood=0; 
     		break;
-    	case KIND_FIVE:
+    	case 5: // 盖茨教技能
     		
     		int idx=Math.abs(board.nextRandom()) % eventLevels.length; 
     		eventLevels[idx][0]++;
