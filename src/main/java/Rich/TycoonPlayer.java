@@ -31,7 +31,7 @@ public class TycoonPlayer
 	private String playerName;
     private int lastPrice=0;
     private int mood=0; // 体力
-    private int skillLevel=0; // 太空步选定的步数
+    private int spaceWalkSteps=0; // 太空步选定的步数
     public static final int STATE_START = 0; // 准备开局阶段
     public static final int STATE_DECIDE = 1; // 决策阶段
     public static final int STATE_MOVE = 2; // 在走的时候
@@ -99,7 +99,7 @@ public class TycoonPlayer
         "政府严厉打击偷税，[F]<M>[A]补交税金[C]<T>[A]元",
         "[F]<M>[A]违章建房，被市政罚款[C]<T>[A]元",
         "[F]<M>[A]被评为市十佳民营企业家，获取奖金[C]<T>[A]元。" };
-    private static String[] skillNames=
+    private static String[] skillColumns=
         {
         "计谋",
         "耗体力",
@@ -116,13 +116,13 @@ public class TycoonPlayer
         {"苦口婆心", "[F]<M>[A]：[F]<T>[A],工作辛苦啊。\n[F]<T>[A]：是啊，真想休息几天\n[F]<M>[A]：不如出去转转，调整一下？\n[F]<T>[A]：你说的有道理。\n[P]([F]<T>[P]听从[F]<M>[P]的劝告，决定出去旅游[C]<K>[P]天)"},
         {"妙手空空", "[F]<M>[A]使出[C]妙手空空[A]绝技，从[F]<T>[A]处偷到[C]<K>[A]元。\n[F]<T>[A]：我要报警啦。"},
         {"欺行霸市", "[F]<M>[A]撕下温情默默的假面孔，顿时露出一幅[C]欺行霸市[A]真面目，顿时路人侧目。[F]<M>[A]：谁碰我，我砍谁！\n[P]看来[C]<T>[P]个回合内没人敢碰了。"}};
-    private static int[][] levelTable=
+    private static int[][] startSkillLevels=
         {
 	    {1, 3, 1, 0, 0, 1,0},
 	    {0, 1, 3, 1, 0, 0,1},
 	    {0, 0, 1, 3, 2, 0,0}
 	    };
-    private int[][] eventLevels=
+    private int[][] skillLevels=
         {
         {0, 0},
         {0, 0},
@@ -133,7 +133,7 @@ public class TycoonPlayer
         {0, 0}
         };
     private static String rentText="[P]但是[F]<M>[A]眼一瞪，挽起衣袖，露出左臂醒目的青龙纹身。\n[F]<M>[A]：怎么？我的钱也要收，活的不耐烦了。我还缺钱花呢。\n[F]<T>[P]一下焉了，反而奉上500元保护费";
-    private static int[] eventCosts= { 40,12,100,60,40,30,70 };
+    private static int[] skillCosts= { 40,12,100,60,40,30,70 };
     private static String[] categoryNames=
         {
         "现金",
@@ -214,10 +214,10 @@ public class TycoonPlayer
         	holdings[i][0]=inputStream.readInt();
         	holdings[i][1]=inputStream.readInt();
         }
-        for(int i =0;i<eventLevels.length;i++ )
+        for(int i =0;i<skillLevels.length;i++ )
         {
-        	eventLevels[i][0]=inputStream.readInt();
-        	eventLevels[i][1]=inputStream.readInt();
+        	skillLevels[i][0]=inputStream.readInt();
+        	skillLevels[i][1]=inputStream.readInt();
         }
         direction=inputStream.readInt();
  		walkFrame=inputStream.readInt();
@@ -260,10 +260,10 @@ public class TycoonPlayer
         	outputStream.writeInt(holdings[i][0]);
         	outputStream.writeInt(holdings[i][1]);
         }
-        for(int i =0;i<eventLevels.length;i++ )
+        for(int i =0;i<skillLevels.length;i++ )
         {
-        	outputStream.writeInt(eventLevels[i][0]);
-        	outputStream.writeInt(eventLevels[i][1]);
+        	outputStream.writeInt(skillLevels[i][0]);
+        	outputStream.writeInt(skillLevels[i][1]);
         }
         
          outputStream.writeInt(direction);
@@ -396,9 +396,9 @@ public class TycoonPlayer
         if (isComputer)
         { // 电脑随机使用技能
             int kind =Math.abs(board.nextRandom()) % 20;
-        	if(kind>0&&kind<eventCosts.length&&canTriggerEvent(kind))
+        	if(kind>0&&kind<skillCosts.length&&canUseSkill(kind))
         	{ 
-        		if(kind==eventCosts.length-1)
+        		if(kind==skillCosts.length-1)
         		{
         			int mySkill=getStat(2);
         			int myPower=getStat(1);
@@ -411,17 +411,17 @@ public class TycoonPlayer
         			
         			if(cash<20000&&others>mySkill&&others>myPower)
         			{
-        				triggerEvent(kind);
+        				useSkill(kind);
         			}
         		}
         		else if(kind==1)
         		{ // 需要体力
         			if(cash>=15000&&mood<=90)
         					return;
-        			triggerEvent(kind);
+        			useSkill(kind);
         		}
         		else
-        			triggerEvent(kind);
+        			useSkill(kind);
         		return;
         		
         	}
@@ -964,14 +964,14 @@ public class TycoonPlayer
     	}
     	return null;    	
     }
-    int getEventCost(  int kind  )
+    int getSkillCost(  int kind  )
     {
     	
-    	if(kind>=0&&kind<eventCosts.length)
+    	if(kind>=0&&kind<skillCosts.length)
     	{
-    		if(eventLevels[kind][0]>0)
+    		if(skillLevels[kind][0]>0)
     		{
-    		int value=eventCosts[kind]*5/(4+eventLevels[kind][0]);
+    		int value=skillCosts[kind]*5/(4+skillLevels[kind][0]);
     		
     		if(value<1) value=1;
     		return value;    		
@@ -984,8 +984,8 @@ public class TycoonPlayer
     	else	
     	return 999;
     }
-    private boolean canTriggerEvent(int kind){
-    	if(mood<getEventCost(kind))
+    private boolean canUseSkill(int kind){
+    	if(mood<getSkillCost(kind))
     		return false;
     	switch(kind)
     	{
@@ -1039,22 +1039,22 @@ public class TycoonPlayer
     	return true;
     }
     
-    private void triggerEvent(int kind)
+    private void useSkill(int kind)
     {
     	String text1 = "";
     	  String text2 = "";
-    	  mood-=getEventCost(kind);
+    	  mood-=getSkillCost(kind);
     	  if(mood>100){
     	  state = STATE_DECIDE;
     	  return;
     	  }
-    	 int level=eventLevels[kind][0]; // 等级
+    	 int level=skillLevels[kind][0]; // 等级
     	 
     	 switch(kind)
     	 {
     	 case 0: // 太空步
-			 rollValue=skillLevel;
-			 text1=(skillLevel+1)+"";
+			 rollValue=spaceWalkSteps;
+			 text1=(spaceWalkSteps+1)+"";
 			 state = STATE_MOVE;  
 	         stepCounter = 0;
              break; 
@@ -1115,14 +1115,14 @@ public class TycoonPlayer
     	 }
     	
     	String text = formatText(menuItems[kind][1], playerName, text1,text2);
-    	eventLevels[kind][1]+=1;
-    	int target=(eventLevels[kind][0]+1);
+    	skillLevels[kind][1]+=1;
+    	int target=(skillLevels[kind][0]+1);
     	
     	// 使用次数足够后技能升级
-    	if(eventLevels[kind][1]>target*target)
+    	if(skillLevels[kind][1]>target*target)
     	{
-    		eventLevels[kind][0]+=1;  
-    		eventLevels[kind][1]=0;
+    		skillLevels[kind][0]+=1;  
+    		skillLevels[kind][1]=0;
     		text+=formatText(skillUpText,playerName,menuItems[kind][0],null);
     	}
         messageBox.start(text,
@@ -1194,8 +1194,8 @@ public class TycoonPlayer
     		break;
     	case 5: // 盖茨教技能
     		
-    		int idx=Math.abs(board.nextRandom()) % eventLevels.length; 
-    		eventLevels[idx][0]++;
+    		int idx=Math.abs(board.nextRandom()) % skillLevels.length; 
+    		skillLevels[idx][0]++;
     		text=menuItems[idx][0];
     		break;
    		
@@ -1345,10 +1345,10 @@ public class TycoonPlayer
         if(resetSkills)
         {
         
-        for(int i=0;i<eventLevels.length;i++)
+        for(int i=0;i<skillLevels.length;i++)
         {
-        	eventLevels[i][0]=levelTable[playerNumber-1][i];
-        	eventLevels[i][1]=0;
+        	skillLevels[i][0]=startSkillLevels[playerNumber-1][i];
+        	skillLevels[i][1]=0;
         }        
        }
         mapId=0;
@@ -1409,13 +1409,13 @@ public class TycoonPlayer
                         true, false, false);
         int wid=GameCanvas.screenWidth/5;
         int x = 0;
-        for (int j = 0; j < skillNames.length; j++)
+        for (int j = 0; j < skillColumns.length; j++)
         {
             g.setColor(0xffffff);
-            g.drawString(skillNames[j], x + 1 + 2+wid*2*j, 2, Graphics.TOP
+            g.drawString(skillColumns[j], x + 1 + 2+wid*2*j, 2, Graphics.TOP
                     | Graphics.LEFT);
             g.setColor(0x000000);
-            g.drawString(skillNames[j], x + 2 +wid*2*j , 1, Graphics.TOP
+            g.drawString(skillColumns[j], x + 2 +wid*2*j , 1, Graphics.TOP
                     | Graphics.LEFT);
 
         }
@@ -1434,22 +1434,22 @@ public class TycoonPlayer
                 g.setColor(0xFFFFAF);
                 g.drawRect(0, toy, GameCanvas.screenWidth-1, lineH-1);
             }
-            g.setColor(canTriggerEvent(i)?0xFFFFEF:0x7F7F7F);
+            g.setColor(canUseSkill(i)?0xFFFFEF:0x7F7F7F);
             if(i==0)
-	            g.drawString(menuItems[i][0]+"("+(skillLevel+1)+")",  tox + 0, toy + 1,
+	            g.drawString(menuItems[i][0]+"("+(spaceWalkSteps+1)+")",  tox + 0, toy + 1,
 	                    Graphics.TOP | Graphics.LEFT);
 	        else
 	            g.drawString(menuItems[i][0],  tox + 0, toy + 1,
                         Graphics.TOP | Graphics.LEFT);
             
-            if(getEventCost(i)>100)
+            if(getSkillCost(i)>100)
             	 g.drawString("---", tox +wid*2+10, toy + 1, Graphics.TOP
                          | Graphics.LEFT);
             else            
-            	g.drawString(getEventCost(i)+"", tox +wid*2+10, toy + 1, Graphics.TOP
+            	g.drawString(getSkillCost(i)+"", tox +wid*2+10, toy + 1, Graphics.TOP
                     | Graphics.LEFT);
             
-            g.drawString(eventLevels[i][0]+"", tox +wid*4+5, toy + 1, Graphics.TOP
+            g.drawString(skillLevels[i][0]+"", tox +wid*4+5, toy + 1, Graphics.TOP
                     | Graphics.LEFT);
             toy += lineH;           
 
@@ -1464,7 +1464,7 @@ public class TycoonPlayer
             int len = font.stringWidth(yes) + 8;
             int space = (GameCanvas.screenWidth - 2 * len) / 4;
            
-            if (this.canTriggerEvent(selection))
+            if (this.canUseSkill(selection))
             popup.drawButton(tox - len - space, toy, len, lineH + 2,
                     g, yes, true, true,true);
             
@@ -1713,10 +1713,10 @@ private void handleMenuInput(int keyCode) {
         	case -4:	
         		if(selection==0)
         		{
-        			skillLevel+=1;
-        			if(skillLevel>5)
+        			spaceWalkSteps+=1;
+        			if(spaceWalkSteps>5)
         			{
-        				skillLevel=0;        				
+        				spaceWalkSteps=0;        				
         			}
         			subState=4;
         		}
@@ -1728,10 +1728,10 @@ private void handleMenuInput(int keyCode) {
         	case -3:
         		if(selection==0)
         		{
-        			skillLevel-=1;
-        			if(skillLevel<0)
+        			spaceWalkSteps-=1;
+        			if(spaceWalkSteps<0)
         			{
-        				skillLevel=5;        				
+        				spaceWalkSteps=5;        				
         			}
         			subState=4;
         		}
@@ -1833,10 +1833,10 @@ private void handleMenuInput(int keyCode) {
         	return false;
         	
         case 1:  // 干吧
-        	if(!this.canTriggerEvent(this.selection))
+        	if(!this.canUseSkill(this.selection))
         		return false;
         	
-        	this.triggerEvent(selection);
+        	this.useSkill(selection);
             board.markDirty();
             return true;
         case 2:  // 走啦

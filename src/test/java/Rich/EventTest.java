@@ -22,7 +22,7 @@ public class EventTest extends Phone {
 
     static int skills() throws Exception {
         int sum = 0;
-        int[][] levels = (int[][]) get(yy, "eventLevels");
+        int[][] levels = (int[][]) get(yy, "skillLevels");
         for (int i = 0; i < levels.length; i++) sum += levels[i][0];
         return sum;
     }
@@ -109,11 +109,11 @@ public class EventTest extends Phone {
         set(yy, "mood", 90);
         openSkills();
         assertEquals(7, ((String[][]) get(yy, "menuItems")).length);
-        int steps = num(yy, "skillLevel");
+        int steps = num(yy, "spaceWalkSteps");
         press(RIGHT);
         press(RIGHT);
         steps = (steps + 2) % 6 + 1;
-        int cost = yy.getEventCost(0);
+        int cost = yy.getSkillCost(0);
         press(LEFT_SOFT);
         until("太空步", () -> text() != null && text().indexOf("太空步") > 0);
         assertEquals(MOVE, yy.getState());
@@ -126,16 +126,16 @@ public class EventTest extends Phone {
     public void skillsCostMoodByLevelAndNeedEnoughOfIt() throws Exception {
         newGame(0);
         freeze();
-        int[][] levels = (int[][]) get(yy, "eventLevels");
+        int[][] levels = (int[][]) get(yy, "skillLevels");
         levels[0][0] = 1;
-        assertEquals(40, yy.getEventCost(0));
+        assertEquals(40, yy.getSkillCost(0));
         levels[0][0] = 6;
-        assertEquals(20, yy.getEventCost(0));
+        assertEquals(20, yy.getSkillCost(0));
         levels[0][0] = 1000;
-        assertEquals("never below 1", 1, yy.getEventCost(0));
+        assertEquals("never below 1", 1, yy.getSkillCost(0));
         levels[0][0] = 0;
-        assertEquals("not learnt", 999, yy.getEventCost(0));
-        assertEquals(999, yy.getEventCost(7));
+        assertEquals("not learnt", 999, yy.getSkillCost(0));
+        assertEquals(999, yy.getSkillCost(7));
 
         levels[0][0] = 1;
         set(yy, "mood", 39);
@@ -152,7 +152,7 @@ public class EventTest extends Phone {
     public void usingASkillOftenRaisesItsLevelAndStormFlattensARivalsHouse() throws Exception {
         newGame(0);
         freeze();
-        int[][] levels = (int[][]) get(yy, "eventLevels");
+        int[][] levels = (int[][]) get(yy, "skillLevels");
         levels[3][0] = 1;
         levels[3][1] = 4; // used (1+1)^2 times: the next use teaches it
         lot(2, 2, 2, 2);

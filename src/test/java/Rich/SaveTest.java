@@ -21,7 +21,7 @@ public class SaveTest extends Phone {
         set(pp, "cash", 54321);
         lot(3, 3, 1, 2);
         ((int[][]) get(yy, "holdings"))[3] = new int[] {4000, 50};
-        ((int[][]) get(yy, "eventLevels"))[0][0] = 4;
+        ((int[][]) get(yy, "skillLevels"))[0][0] = 4;
         map.getPrices()[0][0] = 7777;
         thaw();
         press(Canvas.KEY_POUND); // sound off
@@ -44,7 +44,7 @@ public class SaveTest extends Phone {
         assertEquals(1, map.getOwner(cell(3, 3)));
         assertEquals(2, map.getStage(cell(3, 3)));
         assertArrayEquals(new int[] {4000, 50}, ((int[][]) get(yy, "holdings"))[3]);
-        assertEquals(4, ((int[][]) get(yy, "eventLevels"))[0][0]);
+        assertEquals(4, ((int[][]) get(yy, "skillLevels"))[0][0]);
         assertEquals(7777, map.getPrices()[0][0]);
         assertTrue(text().indexOf("地点：深圳") > 0);
     }
