@@ -81,7 +81,7 @@ public class TycoonPlayer
    
     private int[] targetCell = new int[2];
     private int pendingTurns = 0; // 旅游中还需等待的回合数
-    private int mapId=0; // 相遇时会触发对话的对手编号
+    private int partner=0; // 相遇时会触发对话的对手编号
     private int encounterCount=0; // 相遇的次数
     private static String[] eventTexts=
 		{
@@ -163,7 +163,7 @@ public class TycoonPlayer
         "持有"
 		};
     
-    private String[] options=null;
+    private String[] dialogLines=null;
 	private int selection;
     private int subState=0; // 子状态
     private int moveKind=0; // 1: 停在股票格, 2: 路过股票格
@@ -292,7 +292,7 @@ public class TycoonPlayer
           
     }
 
-    void start(int cash,String[] messages,String[] options,int mapId)
+    void start(int cash,String[] messages,String[] dialogLines,int partner)
     {
     	for(int i=0; i<this.holdings.length;i++)
     	{
@@ -301,8 +301,8 @@ public class TycoonPlayer
     	}
        state = STATE_START;
        this.messages = messages;
-       this.mapId=mapId;
-       this.options=options;
+       this.partner=partner;
+       this.dialogLines=dialogLines;
        walkFrame = 0;
        this.cash=cash;
        encounterCount=0;
@@ -400,8 +400,8 @@ public class TycoonPlayer
         	{ 
         		if(kind==skillCosts.length-1)
         		{
-        			int mySkill=getStat(2);
-        			int myPower=getStat(1);
+        			int myHouses=getStat(2);
+        			int myLand=getStat(1);
         			int others=0;
         			for(int i=0;i<players.length;i++)
         		    {
@@ -409,7 +409,7 @@ public class TycoonPlayer
         				others+=players[i].getStat(2);
         		    }
         			
-        			if(cash<20000&&others>mySkill&&others>myPower)
+        			if(cash<20000&&others>myHouses&&others>myLand)
         			{
         				useSkill(kind);
         			}
@@ -503,7 +503,7 @@ public class TycoonPlayer
             { // 路过股票格
             	if (board.getBuildingType(cellX, cellY) == 1) {
             		this.moveKind=2;
-            		applyRent();            		
+            		tradeStocks();            		
             	}
             }
         }
@@ -630,7 +630,7 @@ public class TycoonPlayer
 		
 	}
 	
-	private void applyRent() 
+	private void tradeStocks() 
 	{
 		if(!isComputer)
 		{
@@ -869,10 +869,10 @@ public class TycoonPlayer
     private String formatMoney(int value)
     {
     	String text=(value/100)+"";
-    	int rang=Math.abs((value % 100)/10);
-    	if(rang>0)
+    	int tenths=Math.abs((value % 100)/10);
+    	if(tenths>0)
     	{
-    		text+="."+rang;
+    		text+="."+tenths;
     	}
     	return text;	
     }
@@ -901,7 +901,7 @@ public class TycoonPlayer
             String text = formatText(
                     tradeTexts[6],
                     playerName,
-                    names[selection] + "", null);
+                    names[selection], null);
   		    messageBox.start(text, null, 2);
         	if(moveKind==1)
         		startCooldown();
@@ -923,7 +923,7 @@ public class TycoonPlayer
             String text1 = formatText(
                     tradeTexts[5],
                     playerName,
-                    names[selection]  + "", null);
+                    names[selection], null);
     		messageBox.start(text1, null, 2);
         	if(moveKind==1)
         		startCooldown();
@@ -1022,16 +1022,16 @@ public class TycoonPlayer
     	case 5: // 妙手空空
     	{
     		// 同一格的其他玩家要有足够的钱
-    		TycoonPlayer me=findPlayerOnCell();
-    		if(me==null) return false;
-    		if(me.cash<2000) return false;
+    		TycoonPlayer other=findPlayerOnCell();
+    		if(other==null) return false;
+    		if(other.cash<2000) return false;
     		break;    			
 		}
     	case 4: // 苦口婆心
     	{
     		// 同一格要有其他玩家
-    		TycoonPlayer me=findPlayerOnCell();
-    		if(me==null) return false;
+    		TycoonPlayer other=findPlayerOnCell();
+    		if(other==null) return false;
     		
     		break;    			
 		}
@@ -1133,15 +1133,15 @@ public class TycoonPlayer
     
     private boolean tryNeighborEvent(TycoonPlayer player)
     {  
-    	if(options==null||isOver()) return false;  		
+    	if(dialogLines==null||isOver()) return false;  		
     	// 与指定的对手在同一格相遇时触发对话
         if (cellX == player.cellX
-                && cellY == player.cellY&&mapId==player.playerNumber)
+                && cellY == player.cellY&&partner==player.playerNumber)
         {
         	encounterCount++;
             int randVal = Math.abs(board.nextRandom())
-                    % options.length;
-            messageBox.start(options[randVal], 
+                    % dialogLines.length;
+            messageBox.start(dialogLines[randVal], 
                     null, 3);
 
             return true;
@@ -1226,7 +1226,7 @@ public class TycoonPlayer
             break;
         case 1:
             moveKind=1; 
-        	applyRent();
+        	tradeStocks();
             break;
         case 2:
         	applyCashEvent();           
@@ -1351,11 +1351,11 @@ public class TycoonPlayer
         	skillLevels[i][1]=0;
         }        
        }
-        mapId=0;
+        partner=0;
         this.direction=-1;
         state=-1;
         messages=null;
-        this.options=null;
+        this.dialogLines=null;
         this.encounterCount=0;
         this.pendingTurns=0;        
         this.lockTurns=0;
