@@ -32,7 +32,7 @@ public class TypewriterText {
     private GameController host;
     private long lastUpdateMillis = 0;
     private long charDelayMillis = 80; // milliseconds per tick
-    private int charCount = 0; // number of ticks processed
+    private int tickCount = 0; // number of ticks processed
 
     void reset() {
         images = null;
@@ -62,7 +62,7 @@ public class TypewriterText {
         cursorX = left;
         cursorY = top;
         host.playMusic();
-        charCount = 0;
+        tickCount = 0;
         lastUpdateMillis = System.currentTimeMillis();
     }
 
@@ -93,14 +93,14 @@ public class TypewriterText {
             return;
         }
 
-        long targetMs = charDelayMillis * charCount;
+        long targetMs = charDelayMillis * tickCount;
         long currentMs = System.currentTimeMillis() - lastUpdateMillis;
         if (currentMs < targetMs) {
             return;// not yet time for the next tick
         }
         while (targetMs < currentMs) {
             advanceChar();
-            targetMs = charDelayMillis * charCount;
+            targetMs = charDelayMillis * tickCount;
             if (text == null) {
                 break;
             }
@@ -124,7 +124,7 @@ public class TypewriterText {
 
         if (pauseTicks > 0) {
             pauseTicks--;
-            charCount++;
+            tickCount++;
             return;
         }
 
@@ -138,7 +138,7 @@ public class TypewriterText {
                 if (fadeAlpha < 0) {
                     fadeAlpha = 0;
                 }
-                charCount++;
+                tickCount++;
                 return;
             }
         }
@@ -176,7 +176,7 @@ public class TypewriterText {
             }
 
             cursorX += increment_cursor;
-            charCount++;
+            tickCount++;
 
             if (cursorX > right) {
                 newLine(left + increment_cursor, lineHeight);
@@ -304,7 +304,7 @@ public class TypewriterText {
             advanceChar();
         }
         // the ticks fast-forwarded count as done now, so the rest keeps its pace
-        lastUpdateMillis = System.currentTimeMillis() - charDelayMillis * charCount;
+        lastUpdateMillis = System.currentTimeMillis() - charDelayMillis * tickCount;
         // Do NOT set text = null here, so the box will remain visible
     }
 }

@@ -16,10 +16,10 @@ public class TextTest extends Phone {
         set(box, "charDelayMillis", 1000000L);
         while (num(box, "charIndex") < text.length()) {
             // a tick a call: the next tick is just due, however slow the machine
-            set(box, "lastUpdateMillis", System.currentTimeMillis() - 1000000L * num(box, "charCount") - 1);
+            set(box, "lastUpdateMillis", System.currentTimeMillis() - 1000000L * num(box, "tickCount") - 1);
             box.advanceByTime();
         }
-        return num(box, "charCount");
+        return num(box, "tickCount");
     }
 
     @Test
@@ -50,7 +50,7 @@ public class TextTest extends Phone {
         set(box, "charDelayMillis", 500L);
         long end = System.currentTimeMillis() + 100;
         while (System.currentTimeMillis() < end) box.advanceByTime(); // frames come faster than ticks
-        assertTrue("only the tick due at the start", num(box, "charCount") <= 1);
+        assertTrue("only the tick due at the start", num(box, "tickCount") <= 1);
         box.finish(); // a key skips the text
         long skipped = System.currentTimeMillis();
         while (num(box, "charIndex") < text.length()) {
