@@ -512,18 +512,18 @@ public class TycoonPlayer
     private void landOnCell(
     		GameController gameController)
     {
-    	int nextDir = board.findNeighbor(cellX,
+    	int lot = board.findNeighbor(cellX,
                 cellY, targetCell);
     	targetX= targetCell[0];
     	targetY= targetCell[1];
-    	if(nextDir<0)
+    	if(lot<0)
     	{ // 说明没有地皮，只能跳过
     		 startCooldown();
     		return;
     	}
-    	int kind = board.getOwner(nextDir);
-    	int level=board.getStage(nextDir);
-    	lastPrice = board.getValue(nextDir);
+    	int kind = board.getOwner(lot);
+    	int level=board.getStage(lot);
+    	lastPrice = board.getValue(lot);
     	int deltaPrice = board.scaleCost(lastPrice,level );
     	
     	if(kind==0)
@@ -993,14 +993,14 @@ public class TycoonPlayer
     		return board.isNearRoad(cellX, cellY);
     	case 2: // 巧取豪夺
     		{
-    			int nextDir = board.findNeighbor(cellX,
+    			int lot = board.findNeighbor(cellX,
                         cellY, targetCell);
-    			if(nextDir<0) return false;
-    				int value =board.getOwner(nextDir);
+    			if(lot<0) return false;
+    				int value =board.getOwner(lot);
     				if(value==0||value==this.playerNumber)
     					return false;
-    				int price=board.getValue(nextDir);
-    			 	int bonus=board.getStage(nextDir);
+    				int price=board.getValue(lot);
+    			 	int bonus=board.getStage(lot);
     			 	price+=board.cumulativeCost(price,bonus);
     			 	if(this.cash<price) return false;
     				
@@ -1008,14 +1008,14 @@ public class TycoonPlayer
     		}
     	case 3: // 暴风骤雨
     	{
-    		int nextDir = board.findNeighbor(cellX,
+    		int lot = board.findNeighbor(cellX,
                     cellY, targetCell);
-			if(nextDir<0) return false;
-				int value =board.getOwner(nextDir);
+			if(lot<0) return false;
+				int value =board.getOwner(lot);
 				if(value==0||value==this.playerNumber)
 					return false;
 				
-			int bonus=board.getStage(nextDir);
+			int bonus=board.getStage(lot);
 			if(bonus<=0) return false; // 没有房屋不能拆
 			break;    			
 		}
@@ -1065,10 +1065,10 @@ public class TycoonPlayer
 			state = STATE_DECIDE;
             break;
     	 case 2: // 巧取豪夺
-    		 int kinds=board.findNeighbor(cellX,cellY, targetCell);
-    		int idx=board.getOwner(kinds);
-    		 int price=board.getValue(kinds);
-    		 int bonus=board.getStage(kinds);
+    		 int lot=board.findNeighbor(cellX,cellY, targetCell);
+    		int idx=board.getOwner(lot);
+    		 int price=board.getValue(lot);
+    		 int bonus=board.getStage(lot);
     		 price+=board.cumulativeCost(price,bonus);  
     		 int unit=price/level;
     		 cash-=unit;
@@ -1078,10 +1078,10 @@ public class TycoonPlayer
     		 state = STATE_DECIDE;    		 
     		 break;
     	 case 3: // 暴风骤雨
-    		 int nextDir = board.findNeighbor(cellX,
+    		 int flattened = board.findNeighbor(cellX,
                      cellY, targetCell);
 			 board.advanceStage(targetCell[0], targetCell[1], true);
-			 idx = board.getOwner(nextDir);
+			 idx = board.getOwner(flattened);
 			 text1=players[idx-1].getPlayerName();    		 
     		 state = STATE_DECIDE;    
 			 break;
