@@ -23,7 +23,7 @@ public class OptionMenu {
     private int arrowSize;
     // graphics
     private Image itemFill;
-    private Image leftArrow;
+    private Image softKeyArrows;
     private Image rightArrow;
     private static final int MODE_NONE = 0;
     private static final int MODE_FIRST = 1;
@@ -166,10 +166,10 @@ public class OptionMenu {
     public OptionMenu(String[] _items, boolean _itemEnabled[], Image _itemFill, Font f) throws Exception {
         items = _items;
         itemEnabled = _itemEnabled;
-        leftArrow = Image.createImage("/mmm.png");
+        softKeyArrows = Image.createImage("/mmm.png");
         itemFill = _itemFill;
         font = f;
-        arrowSize = leftArrow.getHeight();
+        arrowSize = softKeyArrows.getHeight();
         rightArrow = Image.createImage("/msl.png");
         //important: menu width is dependent of longest item.
         int str_w = 0;
@@ -230,16 +230,16 @@ public class OptionMenu {
         if (!open) {
             // just show that arrow on left shines
             g.setClip(1, sy - arrowSize, arrowSize, arrowSize);
-            g.drawImage(leftArrow, 1 - (arrowSize << 1), sy, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(softKeyArrows, 1 - (arrowSize << 1), sy, Graphics.BOTTOM | Graphics.LEFT);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         } else {
             {
                 g.setClip(1, sy - arrowSize, arrowSize, arrowSize);
-                g.drawImage(leftArrow, 1, sy, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(softKeyArrows, 1, sy, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (showRightKey!=0) {
                 g.setClip(sx, sy - arrowSize, arrowSize, arrowSize);
-                g.drawImage(leftArrow, sx - arrowSize, sy, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(softKeyArrows, sx - arrowSize, sy, Graphics.BOTTOM | Graphics.LEFT);
             }
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             // Fill menu background

@@ -24,7 +24,7 @@ public class TycoonPlayer
 	private int stepCounter;
 	private int targetX;
 	private int targetY;	// 要走的下一个点
-	private Image tileSheet = null; // 图像
+	private Image spriteSheet = null; // 图像
 	private int rollValue=0; // 剩余步数
 	private CityMap board; // 在哪个地图
 	private int walkFrame=0; // 行走动画帧 (0/1)
@@ -170,10 +170,10 @@ public class TycoonPlayer
     
     public TycoonPlayer(int playerNumber, String spriteName, CityMap board,
 			String playerName, TycoonPlayer[] players, TypewriterText text,
-			Image diceIcon, Image frame, Font font,Image statIcon) throws Exception
+			Image diceIcon, Image frameImage, Font font,Image statIcon) throws Exception
     {
         this.font = font;
-        popup = new DialogBox(frame, font);
+        popup = new DialogBox(frameImage, font);
         
         this.statIcon=statIcon;
         this.playerNumber = playerNumber;
@@ -184,9 +184,9 @@ public class TycoonPlayer
 
         isComputer = (playerNumber != 1);
         this.playerName = playerName;
-        tileSheet = Image.createImage("/"+spriteName+".png");
-        frameWidth = tileSheet.getWidth() / 4;
-        frameHeight = tileSheet.getHeight();
+        spriteSheet = Image.createImage("/"+spriteName+".png");
+        frameWidth = spriteSheet.getWidth() / 4;
+        frameHeight = spriteSheet.getHeight();
 
         state = -1;
     }
@@ -775,7 +775,7 @@ public class TycoonPlayer
                 frameHeight + 1);
         if (!mirror)
         {
-            g.drawImage(tileSheet, ulx
+            g.drawImage(spriteSheet, ulx
                     - fr * frameWidth, uly, Graphics.BOTTOM
                     | Graphics.LEFT);
         }
@@ -784,7 +784,7 @@ public class TycoonPlayer
             DirectUtils
                     .getDirectGraphics(g)
                     .drawImage(
-                            tileSheet,
+                            spriteSheet,
                             ulx
                                     - (3 - fr)
                                     * frameWidth,
