@@ -357,8 +357,11 @@ public class GameScreen extends GameCanvas {
          dataOutput.close();                                     // 关闭数据输出流
          byte[] byteArray = byteStream.toByteArray();            // 将输出流转换为字节数组
          recordStore = RecordStore.openRecordStore(rmsName, true); // 打开或创建 RMS 存储
-         recordStore.addRecord(byteArray, 0, byteArray.length);  // 添加新记录
-         recordStore.closeRecordStore();                         // 关闭存储
+         try {
+            recordStore.addRecord(byteArray, 0, byteArray.length);  // 添加新记录
+         } finally {
+            recordStore.closeRecordStore();                      // 关闭存储，写入失败时也关闭
+         }
       } catch (Exception ex) {
       }
    }

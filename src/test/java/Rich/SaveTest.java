@@ -8,6 +8,13 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 import org.junit.Test;
 
@@ -73,5 +80,26 @@ public class SaveTest extends Phone {
         game.load(new DataInputStream(new ByteArrayInputStream(strange)));
         assertEquals(1, yy.getCash());
         thaw();
+    }
+
+    @Test
+    public void aSaveThatFindsTheStorageFullStillClosesTheStore() throws Exception {
+        newGame(0);
+        freeze();
+        Common phone = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager storage = phone.getRecordStoreManager();
+        phone.setRecordStoreManager(new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return 0; // the phone's storage is full
+            }
+        });
+        try {
+            screen.saveGame();
+            // a store left open can't be deleted, so the next save couldn't replace it
+            RecordStore.deleteRecordStore("rh2");
+        } finally {
+            phone.setRecordStoreManager(storage);
+            thaw();
+        }
     }
 }
