@@ -37,7 +37,9 @@ public class CatMID extends MIDlet {
 
     public void pauseApp() 
     {
-	currentScreen.pause();
+	if (currentScreen != null) { // 欢迎画面时还没有游戏画面
+	    currentScreen.pause();
+	}
     }
 
     public void destroyApp(boolean unconditional) 

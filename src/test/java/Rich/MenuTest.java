@@ -12,11 +12,13 @@ public class MenuTest extends Phone {
     @Test
     public void theSplashSaysLoadingThenTheMainMenuOpensByItself() throws Exception {
         GameScreen first = screen;
+        CatMID.currentScreen = null; // a first start has no game screen yet
         SplashScreen splash = new SplashScreen(CatMID.instance); // as CatMID.startApp does
+        CatMID.instance.pauseApp(); // the phone pauses while the splash shows
         Pen pen = new Pen();
         splash.paint(pen); // the phone shows it
         assertEquals("载入中，请等待....|载入中，请等待....|", pen.drawn.toString());
-        until("the splash hands on", () -> CatMID.currentScreen != first);
+        until("the splash hands on", () -> CatMID.currentScreen != null);
         attach();
         assertTrue(screen != first);
         assertEquals(GameCanvas.stateEnded, splash.getState());
