@@ -868,7 +868,7 @@ public class TycoonPlayer
     
     private String formatMoney(int value)
     {
-    	String text=(value/100)+"";
+    	String text=(value>-100&&value<=-10?"-":"")+(value/100); // 跌幅不足1%时补上负号
     	int tenths=Math.abs((value % 100)/10);
     	if(tenths>0)
     	{

@@ -2,6 +2,7 @@ package Rich;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -78,5 +79,16 @@ public class StockTest extends Phone {
             }
         }
         thaw();
+    }
+
+    @Test
+    public void aDropUnderOnePercentKeepsItsMinusSign() throws Exception {
+        // the stock screen shows prices and trends given in hundredths
+        Method format = TycoonPlayer.class.getDeclaredMethod("formatMoney", int.class);
+        format.setAccessible(true);
+        assertEquals("-0.5", format.invoke(yy, -50));
+        assertEquals("-1.5", format.invoke(yy, -150));
+        assertEquals("0.5", format.invoke(yy, 50));
+        assertEquals("0", format.invoke(yy, -5));
     }
 }
