@@ -300,7 +300,7 @@ public class TypewriterText {
             return;
         }
         // Fast-forward: display all characters immediately, but allow fade/disappear
-        while (charIndex + 1 < text.length()) {
+        while (charIndex < text.length()) {
             advanceChar();
         }
         // the ticks fast-forwarded count as done now, so the rest keeps its pace

@@ -52,12 +52,14 @@ public class TextTest extends Phone {
         while (System.currentTimeMillis() < end) box.advanceByTime(); // frames come faster than ticks
         assertTrue("only the tick due at the start", num(box, "tickCount") <= 1);
         box.finish(); // a key skips the text
+        assertEquals("all of it shows at once", text.length(), num(box, "charIndex"));
+        int ticks = num(box, "tickCount");
         long skipped = System.currentTimeMillis();
-        while (num(box, "charIndex") < text.length()) {
+        while (num(box, "tickCount") == ticks) {
             box.advanceByTime();
             Thread.sleep(5);
         }
-        assertTrue("the last character comes a tick after the skip",
+        assertTrue("the next tick comes a tick after the skip",
                 System.currentTimeMillis() - skipped < 5000);
     }
 
